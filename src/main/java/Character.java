@@ -58,7 +58,7 @@ public final class Character {
     public final void drawPortrait(Graphics g, TransformDrawer td, boolean hasToggle, int textIndex, int lineHeight) {
         g.setClip(textIndex + 10, HudLayout.panelTop + 3, 35, 35);
         g.drawImage(sprite, textIndex + 10 - getGroupOf(form) * 35, HudLayout.panelTop + 3, 20);
-        g.setClip(0, 0, owner.getWidth(), owner.getHeight());
+        g.setClip(0, 0, owner.getWidth2(), owner.getHeight2());
         g.setColor(15451397);
         g.drawRect(textIndex + 10, HudLayout.panelTop + 3, 35, 35);
 
@@ -67,7 +67,7 @@ public final class Character {
         lineOffset = 0;
         lineIndex = 0;
         lineLimit = FIRST_LINE_WIDTH;
-        byte maxLines = (byte) (HudLayout.fontHeight * 2 < 35 ? 3 : 2);
+        byte maxLines = (byte) (HudLayout.lineHeight * 2 < 35 ? 3 : 2);
 
         for (int i = 0; i < lines.length; ++i) {
             lineWidth = (byte) g.getFont().stringWidth(lines[i]);
@@ -86,7 +86,7 @@ public final class Character {
 
         if (getFormCount() > 1 && !hasToggle) {
             td.drawTransformed(owner.getArrowImage(), 10, 10, 20, 1);
-            td.drawTransformed(owner.getArrowImage(), owner.getWidth() - 10, 10, 24, 0);
+            td.drawTransformed(owner.getArrowImage(), owner.getWidth2() - 10, 10, 24, 0);
         }
     }
 
@@ -94,22 +94,22 @@ public final class Character {
         g.setFont(GameUtil.boldFont);
         g.drawString(GameUtil.getText(50), textIndex + 4, HudLayout.panelTop + 5, 20);
         g.setFont(GameUtil.plainFont);
-        g.drawString(GameUtil.getLabel(getFamily()), textIndex + 4, HudLayout.panelTop + 5 + HudLayout.fontHeight, 20);
+        g.drawString(GameUtil.getLabel(getFamily()), textIndex + 4, HudLayout.panelTop + 5 + HudLayout.lineHeight, 20);
         g.setFont(GameUtil.boldFont);
-        g.drawString(GameUtil.getText(52), textIndex + 4, HudLayout.panelTop + 13 + 2 * HudLayout.fontHeight, 20);
+        g.drawString(GameUtil.getText(52), textIndex + 4, HudLayout.panelTop + 13 + 2 * HudLayout.lineHeight, 20);
         int iconX = textIndex + 17 + GameUtil.plainFont.stringWidth(GameUtil.getText(52));
         g.setFont(GameUtil.plainFont);
-        g.drawString(Integer.toString(getIcon()), iconX, HudLayout.panelTop + 13 + 2 * HudLayout.fontHeight, 20);
+        g.drawString(Integer.toString(getIcon()), iconX, HudLayout.panelTop + 13 + 2 * HudLayout.lineHeight, 20);
         g.setFont(GameUtil.boldFont);
-        g.drawString(GameUtil.getText(51), textIndex + 4, HudLayout.panelTop + 14 + 3 * HudLayout.fontHeight, 20);
+        g.drawString(GameUtil.getText(51), textIndex + 4, HudLayout.panelTop + 14 + 3 * HudLayout.lineHeight, 20);
         int specialX = textIndex + 14 + GameUtil.plainFont.stringWidth(GameUtil.getText(51));
         g.setFont(GameUtil.plainFont);
-        g.drawString(GameUtil.getText(isSpecial() ? 14 : 13), specialX, HudLayout.panelTop + 14 + 3 * HudLayout.fontHeight, 20);
+        g.drawString(GameUtil.getText(isSpecial() ? 14 : 13), specialX, HudLayout.panelTop + 14 + 3 * HudLayout.lineHeight, 20);
         g.setFont(GameUtil.boldFont);
-        g.drawString(GameUtil.getText(54), textIndex + 4, HudLayout.panelTop + 14 + 4 * HudLayout.fontHeight, 20);
+        g.drawString(GameUtil.getText(54), textIndex + 4, HudLayout.panelTop + 14 + 4 * HudLayout.lineHeight, 20);
         int typeX = textIndex + 14 + GameUtil.plainFont.stringWidth(GameUtil.getText(54));
         g.setFont(GameUtil.plainFont);
-        g.drawString(GameUtil.getOptionText(getType()), typeX, HudLayout.panelTop + 14 + 4 * HudLayout.fontHeight, 20);
+        g.drawString(GameUtil.getOptionText(getType()), typeX, HudLayout.panelTop + 14 + 4 * HudLayout.lineHeight, 20);
     }
 
     public final void updateText() {
@@ -188,7 +188,7 @@ public final class Character {
     }
 
     public final void sendState() {
-        midlet.setCharacterState(getFamily(), getType(), selected, slotValues[selected], getIcon(), getGroup(form), isSpecial(), false, getType() == 2, form);
+        midlet.startRace(getFamily(), getType(), selected, slotValues[selected], getIcon(), getGroup(form), isSpecial(), false, getType() == 2, form);
     }
 
     public final void setSelected(byte slot) {

@@ -457,7 +457,7 @@ public abstract class GameUtil {
     }
 
     private static int sinInterp(int idx, int interpolation) {
-        if (interpolation > 0 && interpolation < 10 && idx < 0) {
+        if (interpolation > 0 && interpolation < 10 && idx < 90) {
             int diff = sinTable[idx + 1] - sinTable[idx];
             diff /= 10;
             return sinTable[idx] + diff * interpolation;

@@ -210,13 +210,13 @@ public final class HudLayout implements Screen {
         underBarImage = GameUtil.loadImage("/underBar.png");
 
         // If a saved game slot exists (slot != -1), restore game state
-        if (this.midlet.getSlot() != -1) {
+        if (this.midlet.getLanguage() != -1) {
             gameState = new Character(this.midlet, this, this.midlet.getSaveSlot());
             gameState.resetForm();
             gameState.updateText();
         }
         suppressPaint = false;
-        // Sized to the full screen so that placeItem can centre cars at half the width and half
+        // Sized to the full screen so that setup can centre cars at half the width and half
         // the height.
         mapView = new Car(this.midlet, null, false, getWidth2(), getHeight2());
     }
@@ -370,15 +370,15 @@ public final class HudLayout implements Screen {
             case 6: // Select car slot
             case 17: // Car select from the car menu
                 g.drawString(mapView.getPositionText(), getWidth2() >> 1, baseY + 0x40, 17);
-                // Text 102 is shown once getFilled reaches the slot count; drawSoftKeyHints hides
+                // Text 102 is shown once getSelectedItem reaches the slot count; drawSoftKeyHints hides
                 // the select label under the same condition.
-                if (mapView.getFilled() >= gameState.getSlotCount()) {
+                if (mapView.getSelectedItem() >= gameState.getSlotCount()) {
                     g.drawString(GameUtil.getText(102), getWidth2() >> 1, baseY + 0x40 + lineHeight, 17);
                 }
                 // animOffset shifts the car horizontally during the carousel slide that updateTick
                 // drives.
-                mapView.drawCar(g, drawer, animOffset, 10, false, 0, 0, true);
-                // Restores a full-screen clip after drawCar, before the arrows are drawn.
+                mapView.draw(g, drawer, animOffset, 10, false, 0, 0, true);
+                // Restores a full-screen clip after draw, before the arrows are drawn.
                 g.setClip(0, 0, getWidth2(), getHeight2());
                 g.clipRect(0, 0, getWidth2(), getHeight2());
                 drawer.drawTransformed(arrowImage, sideMargin + 5, 60, 20, 1);
@@ -386,7 +386,7 @@ public final class HudLayout implements Screen {
                 break;
 
             case 11: // Car menu
-                mapView.drawCar(g, drawer, 0, 5, false, 0, 0, true);
+                mapView.draw(g, drawer, 0, 5, false, 0, 0, true);
                 g.setClip(0, 0, getWidth2(), getHeight2());
                 g.clipRect(0, 0, getWidth2(), getHeight2());
                 g.setFont(GameUtil.boldFont);
@@ -437,31 +437,31 @@ public final class HudLayout implements Screen {
                     g.drawString(GameUtil.getText(79), sideMargin + 30, 32, 20);
                     // The four rows show the values at mapView indices 4 to 7, which are the same
                     // indices fire cycles in handleKey (selected 4 plus itemScroll 0-3);
-                    // GameUtil.loadTexts turns each value into the swatch colour.
-                    g.setColor(GameUtil.loadTexts(mapView.getColor((short) 4)));
+                    // GameUtil.expandNibbles turns each value into the swatch colour.
+                    g.setColor(GameUtil.expandNibbles(mapView.getColor((short) 4)));
                     g.fillRect(getWidth2() - sideMargin - 25, 37, 15, 5);
                     g.setColor(0xffffff);
                     g.drawRect(getWidth2() - sideMargin - 25, 37, 15, 5);
                     g.setColor(0xebc505);
                     g.drawString(GameUtil.getText(80), sideMargin + 30, 32 + lineHeight, 20);
-                    g.setColor(GameUtil.loadTexts(mapView.getColor((short) 5)));
+                    g.setColor(GameUtil.expandNibbles(mapView.getColor((short) 5)));
                     g.fillRect(getWidth2() - sideMargin - 25, 32 + lineHeight + 5, 15, 5);
                     g.setColor(0xffffff);
                     g.drawRect(getWidth2() - sideMargin - 25, 32 + lineHeight + 5, 15, 5);
                     g.setColor(0xebc505);
                     g.drawString(GameUtil.getText(81), sideMargin + 30, 32 + lineHeight * 2, 20);
-                    g.setColor(GameUtil.loadTexts(mapView.getColor((short) 6)));
+                    g.setColor(GameUtil.expandNibbles(mapView.getColor((short) 6)));
                     g.fillRect(getWidth2() - sideMargin - 25, 32 + lineHeight * 2 + 5, 15, 5);
                     g.setColor(0xffffff);
                     g.drawRect(getWidth2() - sideMargin - 25, 32 + lineHeight * 2 + 5, 15, 5);
                     g.setColor(0xebc505);
                     g.drawString(GameUtil.getText(82), sideMargin + 30, 32 + lineHeight * 3, 20);
-                    g.setColor(GameUtil.loadTexts(mapView.getColor((short) 7)));
+                    g.setColor(GameUtil.expandNibbles(mapView.getColor((short) 7)));
                     g.fillRect(getWidth2() - sideMargin - 25, 32 + lineHeight * 3 + 5, 15, 5);
                     g.setColor(0xffffff);
                     g.drawRect(getWidth2() - sideMargin - 25, 32 + lineHeight * 3 + 5, 15, 5);
                     g.setColor(0xebc505);
-                    mapView.drawCar(g, drawer, 48, 5, false, 0, 0, true);
+                    mapView.draw(g, drawer, 48, 5, false, 0, 0, true);
                     g.setClip(0, 0, getWidth2(), getHeight2());
                     g.clipRect(0, 0, getWidth2(), getHeight2());
                 }
@@ -686,11 +686,11 @@ public final class HudLayout implements Screen {
                         // early return also skips the repaint.
                         if (selectedSlot >= gameState.getSlotCount()) return;
                         // States 6 and 17 share the carousel: 6 goes on to level select, while 17
-                        // calls gameState.upgrade for the slot and returns to the car menu.
+                        // calls gameState.setSelected for the slot and returns to the car menu.
                         if (state == 6) {
                             setState((byte) 7);
                         } else {
-                            gameState.upgrade(selectedSlot);
+                            gameState.setSelected(selectedSlot);
                             setState((byte) 11);
                             mapView.setFocus((byte) 0);
                         }
@@ -851,7 +851,7 @@ public final class HudLayout implements Screen {
                             // value is stored in gameState for the car on screen, and the price is
                             // subtracted from the coins.
                             if (gameState.getCoins() >= gameState.getPrice(mapView.getSelectedItem(), selected)) {
-                                if (selected < 4) mapView.setLevel(selected, 1);
+                                if (selected < 4) mapView.setValue(selected, (byte) 1);
                                 gameState.setSlotValue(mapView.getSelectedItem(), mapView.getNewValue());
                                 gameState.setCoins(gameState.getCoins() - gameState.getPrice(mapView.getSelectedItem(), selected));
                                 popupMessage = GameUtil.getText(78);
@@ -1209,7 +1209,7 @@ public final class HudLayout implements Screen {
                 break;
             case 6:
             case 17:
-                if (mapView.getFilled() < gameState.getSlotCount())
+                if (mapView.getSelectedItem() < gameState.getSlotCount())
                     drawSoftKeys(g, 8, 10);
                 else
                     drawSoftKeys(g, -1, 10); // no select label if all slots filled
@@ -1332,7 +1332,7 @@ public final class HudLayout implements Screen {
                     animOffset += animDir * 4;
                     if (animOffset == animDir * 48) {
                         // Swap in the newly selected car before it slides in
-                        mapView.placeItem(selectedSlot, getWidth2() >> 1, getHeight2() >> 1,
+                        mapView.setup(selectedSlot, getWidth2() >> 1, getHeight2() >> 1,
                                           gameState.getSlotValue(selectedSlot), (byte) 0, false, 0, false);
                         animPhase = 3;
                         animOffset = (byte) (animDir * -44);
@@ -1420,7 +1420,7 @@ public final class HudLayout implements Screen {
                 // by the car menu.
                 if (newState == 6 && state == 5) {
                     selectedSlot = 0;
-                    mapView.placeItem(selectedSlot, getWidth2() >> 1, getHeight2() >> 1,
+                    mapView.setup(selectedSlot, getWidth2() >> 1, getHeight2() >> 1,
                                       gameState.getSlotValue(selectedSlot), (byte) 0, false, 0, true);
                 }
                 break;
@@ -1455,7 +1455,7 @@ public final class HudLayout implements Screen {
                 caption = GameUtil.getText(15);
                 // Shows the slot that gameState reports as selected.
                 selectedSlot = gameState.getSelected();
-                mapView.placeItem(selectedSlot, getWidth2() >> 1, getHeight2() >> 1,
+                mapView.setup(selectedSlot, getWidth2() >> 1, getHeight2() >> 1,
                                   gameState.getSlotValue(selectedSlot), (byte) 0, false, 0, true);
                 break;
 
@@ -1665,16 +1665,16 @@ public final class HudLayout implements Screen {
             case 20:
                 // Each paged text is read as entry 0 of a table for the current slot, split into
                 // words and wrapped.
-                listItems = wrapText(GameUtil.splitWords(GameUtil.readTextTable(2, midlet.getSlot())[0]));
+                listItems = wrapText(GameUtil.splitWords(GameUtil.readTextTable(2, midlet.getLanguage())[0]));
                 break;
 
             case 21:
                 // Table rows are used as lines directly
-                listItems = GameUtil.readTextTable(3, midlet.getSlot());
+                listItems = GameUtil.readTextTable(3, midlet.getLanguage());
                 break;
 
             case 22:
-                listItems = wrapText(GameUtil.splitWords(GameUtil.readTextTable(0, midlet.getSlot())[0]));
+                listItems = wrapText(GameUtil.splitWords(GameUtil.readTextTable(0, midlet.getLanguage())[0]));
                 break;
 
             case 29:
@@ -1693,7 +1693,7 @@ public final class HudLayout implements Screen {
 
             default:
                 // Any other page number, including 23, uses table 1.
-                listItems = wrapText(GameUtil.splitWords(GameUtil.readTextTable(1, midlet.getSlot())[0]));
+                listItems = wrapText(GameUtil.splitWords(GameUtil.readTextTable(1, midlet.getLanguage())[0]));
                 break;
         }
     }

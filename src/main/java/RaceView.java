@@ -155,7 +155,7 @@ public final class RaceView implements Screen {
     this.buildRotatedTiles();
     this.loadProgress = 80;
     if(!this.dragRace) {
-      this.surfaceMap = GameUtil.loadShortArray(null, "/maps.dat", this.level * 2 + this.trackVariant);
+      this.surfaceMap = GameUtil.loadTileMap(null, "/maps.dat", this.level * 2 + this.trackVariant);
       this.surfaceMapWidth = (short)this.mapImage.getWidth();
       this.surfaceMapHeight = (short)this.mapImage.getHeight();
     } else {
@@ -218,7 +218,7 @@ public final class RaceView implements Screen {
       graphics.setColor(3561112);
       graphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
       graphics.setColor(15451397);
-      graphics.setFont(GameUtil.font);
+      graphics.setFont(GameUtil.plainFont);
       graphics.drawString(GameUtil.getText(45), this.getScreenWidth() >> 1, 5, 17);
       graphics.drawString(GameUtil.getLabel(this.level), this.getScreenWidth() >> 1, 20, 17);
       String trackName = GameUtil.getOptionText(this.trackVariant);
@@ -283,7 +283,7 @@ public final class RaceView implements Screen {
         }
       }
 
-      graphics.setFont(GameUtil.font);
+      graphics.setFont(GameUtil.plainFont);
       graphics.setColor(16777215);
       this.drawHud(graphics, this.drawer);
       if(this.message != null && this.state != 3 && this.state != 4 && this.state != 5 && this.state != 6) {
@@ -433,7 +433,7 @@ public final class RaceView implements Screen {
     return 0;
   }
 
-  public final void keyPressed(int keyCode, boolean fromCommand) {
+  public final void handleKey(int keyCode, boolean fromCommand) {
     if(!this.active) {
       return;
     }
@@ -456,8 +456,8 @@ public final class RaceView implements Screen {
       if(keyCode == -7) {
         this.pauseRace();
         if(fromCommand) {
-          this.display.setKeyHeld(true);
-          this.display.setKeyHeld(false);
+          this.display.setBusy(true);
+          this.display.setBusy(false);
           return;
         }
       }
@@ -489,8 +489,8 @@ public final class RaceView implements Screen {
       }
 
       if(fromCommand) {
-        this.display.setKeyHeld(true);
-        this.display.setKeyHeld(false);
+        this.display.setBusy(true);
+        this.display.setBusy(false);
         return;
       }
       break;
@@ -521,17 +521,17 @@ public final class RaceView implements Screen {
           this.helpLines = GameUtil.readTextTable(3, this.midlet.getLanguage());
           this.menuSelection = 0;
           this.state = 6;
-          this.display.setKeyHeld(true);
-          this.display.setKeyHeld(false);
+          this.display.setBusy(true);
+          this.display.setBusy(false);
         } else {
           this.state = this.previousState;
-          this.display.setKeyHeld(true);
-          this.display.setKeyHeld(false);
+          this.display.setBusy(true);
+          this.display.setBusy(false);
         }
 
         if(fromCommand) {
-          this.display.setKeyHeld(true);
-          this.display.setKeyHeld(false);
+          this.display.setBusy(true);
+          this.display.setBusy(false);
           return;
         }
         break;
@@ -539,8 +539,8 @@ public final class RaceView implements Screen {
 
       this.state = this.previousState;
       if(fromCommand) {
-        this.display.setKeyHeld(true);
-        this.display.setKeyHeld(false);
+        this.display.setBusy(true);
+        this.display.setBusy(false);
         return;
       }
       break;
@@ -558,15 +558,15 @@ public final class RaceView implements Screen {
           this.menuSelection = 0;
           this.state = 4;
           if(fromCommand) {
-            this.display.setKeyHeld(true);
-            this.display.setKeyHeld(false);
+            this.display.setBusy(true);
+            this.display.setBusy(false);
             return;
           }
           break;
         }
 
         if(this.menuSelection == 0) {
-          this.midlet.setSoundOn(!this.midlet.isSoundOn());
+          this.midlet.setSoundEnabled(!this.midlet.isSoundEnabled());
           return;
         }
       }
@@ -591,8 +591,8 @@ public final class RaceView implements Screen {
       this.state = 4;
       this.helpLines = null;
       if(fromCommand) {
-        this.display.setKeyHeld(true);
-        this.display.setKeyHeld(false);
+        this.display.setBusy(true);
+        this.display.setBusy(false);
         return;
       }
       break;
@@ -626,10 +626,13 @@ public final class RaceView implements Screen {
     this.startTimer();
   }
 
-  public final void suspend() {
+  public final void update() {
     this.active = false;
     this.stopTimer();
     this.pauseRace();
+  }
+
+  public final void handleCommand(int cmd) {
   }
 
   public final void setVolume(int volume) {
@@ -754,7 +757,7 @@ public final class RaceView implements Screen {
     return ((Displayable)this.display).getHeight();
   }
 
-  public final boolean isActive() {
+  public final boolean isFinished() {
     return this.active;
   }
 
@@ -820,7 +823,7 @@ public final class RaceView implements Screen {
           size *= 2;
         }
 
-        GameUtil.skipBytes(in, size);
+        GameUtil.skipFully(in, size);
       }
 
       this.mapWidth = in.readShort();
@@ -849,7 +852,7 @@ public final class RaceView implements Screen {
         DataInputStream checkpointIn = new DataInputStream(checkpointStream);
         int skipCount = this.level * 2 + this.trackVariant;
         for(int i = 0; i < skipCount; ++i) {
-          GameUtil.skipBytes(checkpointIn, checkpointIn.readShort() * 4);
+          GameUtil.skipFully(checkpointIn, checkpointIn.readShort() * 4);
         }
 
         this.checkpoints = new short[checkpointIn.readShort()][];
@@ -885,7 +888,7 @@ public final class RaceView implements Screen {
 
   private void drawHud(Graphics graphics, TransformDrawer drawer) {
     graphics.setColor(16777215);
-    graphics.setFont(GameUtil.font);
+    graphics.setFont(GameUtil.plainFont);
     graphics.drawImage(this.hudImage, this.getScreenWidth() - 2, this.getScreenHeight() - 2, 40);
     graphics.setColor(3355443);
     graphics.fillRect(this.getScreenWidth() - 10, this.getScreenHeight() - 48, 7, 11 * (200 - this.player.getDamage()) / 200);
@@ -900,7 +903,7 @@ public final class RaceView implements Screen {
     }
 
     graphics.drawString(Integer.toString(this.player.getLapTotal()), this.getScreenWidth() - 11 + this.lapsOffsetX, this.getScreenHeight() - 3 + this.hudOffsetY, 36);
-    graphics.setFont(GameUtil.font);
+    graphics.setFont(GameUtil.plainFont);
     GameUtil.drawText(graphics, this.player.getStatusText(), 1, 2);
     GameUtil.objects[0] = Integer.toString(this.player.getPlace());
     GameUtil.objects[1] = Integer.toString(this.opponentCount + 1);
@@ -927,48 +930,48 @@ public final class RaceView implements Screen {
 
     if(this.state == 4 || this.state == 5 || this.state == 6 || this.state == 3) {
       graphics.setColor(3561112);
-      graphics.fillRect((this.getScreenWidth() - HudLayout.menuWidth) / 2, HudLayout.menuTop, HudLayout.menuWidth, HudLayout.menuHeight);
+      graphics.fillRect((this.getScreenWidth() - HudLayout.panelWidth) / 2, HudLayout.panelTop, HudLayout.panelWidth, HudLayout.panelHeight);
       graphics.setColor(15451397);
-      graphics.drawRect((this.getScreenWidth() - HudLayout.menuWidth) / 2, HudLayout.menuTop, HudLayout.menuWidth, HudLayout.menuHeight);
-      graphics.drawImage(GameUtil.logoImage, this.getScreenWidth() >> 1, HudLayout.menuTop - 2, 17);
+      graphics.drawRect((this.getScreenWidth() - HudLayout.panelWidth) / 2, HudLayout.panelTop, HudLayout.panelWidth, HudLayout.panelHeight);
+      graphics.drawImage(GameUtil.logoImage, this.getScreenWidth() >> 1, HudLayout.panelTop - 2, 17);
     }
 
-    int menuLeft = (this.getScreenWidth() - HudLayout.menuWidth) / 2;
+    int menuLeft = (this.getScreenWidth() - HudLayout.panelWidth) / 2;
     if(this.state == 1) {
       GameUtil.drawText(graphics, Integer.toString(3 - this.tickCount / 5), (this.getScreenWidth() >> 1) - 4, 40);
       graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
     } else if(this.state == 3) {
       graphics.setColor(15451397);
-      graphics.setFont(GameUtil.font);
-      graphics.drawString(GameUtil.getText(38), this.getScreenWidth() >> 1, HudLayout.menuTextTop + 20, 17);
+      graphics.setFont(GameUtil.plainFont);
+      graphics.drawString(GameUtil.getText(38), this.getScreenWidth() >> 1, HudLayout.baseY + 20, 17);
       GameUtil.objects[0] = GameUtil.getText(39);
       GameUtil.objects[1] = Integer.toString(this.player.getPlace());
       GameUtil.objects[2] = Integer.toString(this.opponentCount + 1);
-      graphics.drawString(GameUtil.format("{0} {1}/{2}", GameUtil.objects), this.getScreenWidth() >> 1, HudLayout.menuTextTop + HudLayout.lineHeight + 20, 17);
+      graphics.drawString(GameUtil.format("{0} {1}/{2}", GameUtil.objects), this.getScreenWidth() >> 1, HudLayout.baseY + HudLayout.lineHeight + 20, 17);
       GameUtil.objects[0] = GameUtil.getText(40);
       GameUtil.objects[1] = this.player.getTimeText();
-      graphics.drawString(GameUtil.format("{0} {1}", GameUtil.objects), this.getScreenWidth() >> 1, HudLayout.menuTextTop + HudLayout.lineHeight * 2 + 20, 17);
+      graphics.drawString(GameUtil.format("{0} {1}", GameUtil.objects), this.getScreenWidth() >> 1, HudLayout.baseY + HudLayout.lineHeight * 2 + 20, 17);
       if(this.newRecord) {
-        graphics.drawString(GameUtil.getText(94), this.getScreenWidth() >> 1, HudLayout.menuTextTop + HudLayout.lineHeight * 3 + 20, 17);
+        graphics.drawString(GameUtil.getText(94), this.getScreenWidth() >> 1, HudLayout.baseY + HudLayout.lineHeight * 3 + 20, 17);
       }
     } else if(this.state == 4) {
       graphics.setColor(0);
-      graphics.fillRoundRect((this.getScreenWidth() - this.menuHighlightWidth) / 2, this.menuHighlightOffset + HudLayout.menuTextTop + HudLayout.lineHeight - 2 + this.menuSelection * HudLayout.lineHeight, this.menuHighlightWidth, this.menuHighlightHeight, 3, 3);
+      graphics.fillRoundRect((this.getScreenWidth() - this.menuHighlightWidth) / 2, this.menuHighlightOffset + HudLayout.baseY + HudLayout.lineHeight - 2 + this.menuSelection * HudLayout.lineHeight, this.menuHighlightWidth, this.menuHighlightHeight, 3, 3);
       graphics.setColor(15451397);
-      graphics.drawString(GameUtil.getText(1), this.getScreenWidth() >> 1, HudLayout.menuTextTop + HudLayout.lineHeight, 17);
-      graphics.drawString(GameUtil.getText(4), this.getScreenWidth() >> 1, HudLayout.menuTextTop + HudLayout.lineHeight + HudLayout.lineHeight, 17);
-      graphics.drawString(GameUtil.getText(5), this.getScreenWidth() >> 1, HudLayout.menuTextTop + HudLayout.lineHeight + HudLayout.lineHeight + HudLayout.lineHeight, 17);
-      graphics.drawString(GameUtil.getText(43), this.getScreenWidth() >> 1, HudLayout.menuTextTop + HudLayout.lineHeight + HudLayout.lineHeight + HudLayout.lineHeight + HudLayout.lineHeight, 17);
+      graphics.drawString(GameUtil.getText(1), this.getScreenWidth() >> 1, HudLayout.baseY + HudLayout.lineHeight, 17);
+      graphics.drawString(GameUtil.getText(4), this.getScreenWidth() >> 1, HudLayout.baseY + HudLayout.lineHeight + HudLayout.lineHeight, 17);
+      graphics.drawString(GameUtil.getText(5), this.getScreenWidth() >> 1, HudLayout.baseY + HudLayout.lineHeight + HudLayout.lineHeight + HudLayout.lineHeight, 17);
+      graphics.drawString(GameUtil.getText(43), this.getScreenWidth() >> 1, HudLayout.baseY + HudLayout.lineHeight + HudLayout.lineHeight + HudLayout.lineHeight + HudLayout.lineHeight, 17);
       this.drawBottomBar(graphics, 8, 10);
     } else if(this.state == 5) {
       graphics.setColor(0);
-      graphics.fillRoundRect((this.getScreenWidth() - this.menuHighlightWidth) / 2, this.menuHighlightOffset + HudLayout.menuTextTop + HudLayout.lineHeight - 2, this.menuHighlightWidth, this.menuHighlightHeight, 3, 3);
+      graphics.fillRoundRect((this.getScreenWidth() - this.menuHighlightWidth) / 2, this.menuHighlightOffset + HudLayout.baseY + HudLayout.lineHeight - 2, this.menuHighlightWidth, this.menuHighlightHeight, 3, 3);
       graphics.setColor(15451397);
-      graphics.drawString(GameUtil.getText(85), menuLeft + 26, HudLayout.menuTextTop + HudLayout.lineHeight, 20);
+      graphics.drawString(GameUtil.getText(85), menuLeft + 26, HudLayout.baseY + HudLayout.lineHeight, 20);
       int boxX = this.getScreenWidth() - menuLeft - 34;
-      int boxY = HudLayout.menuTextTop + HudLayout.lineHeight - 4 + 8;
+      int boxY = HudLayout.baseY + HudLayout.lineHeight - 4 + 8;
       graphics.drawRect(boxX, boxY - 4, 8, 7);
-      if(this.midlet.isSoundOn()) {
+      if(this.midlet.isSoundEnabled()) {
         graphics.drawLine(boxX + 2, boxY + 2 - 4, boxX + 3, boxY + 5 - 4);
         graphics.drawLine(boxX + 3, boxY + 5 - 4, boxX + 6, boxY + 2 - 4);
       }
@@ -978,13 +981,13 @@ public final class RaceView implements Screen {
       graphics.setColor(15451397);
 
       for(int i = this.menuSelection; i <= Math.min(this.helpLines.length - 1, this.menuSelection + 5); ++i) {
-        graphics.drawString(this.helpLines[i], menuLeft + 10, HudLayout.menuTextTop + 15 + (i - this.menuSelection) * HudLayout.lineHeight, 20);
+        graphics.drawString(this.helpLines[i], menuLeft + 10, HudLayout.baseY + 15 + (i - this.menuSelection) * HudLayout.lineHeight, 20);
       }
 
       int thumbSize = Math.max(1, 82 / (this.helpLines.length - 5));
       int barX = this.getScreenWidth() - menuLeft - 6;
-      graphics.drawLine(barX, HudLayout.menuTop + 25 + 15, barX, HudLayout.menuTop + 25 + 15 + (this.helpLines.length - 6) * thumbSize);
-      graphics.fillRect(barX - 1, HudLayout.menuTop + 25 + 15 + this.menuSelection * thumbSize, 3, thumbSize);
+      graphics.drawLine(barX, HudLayout.panelTop + 25 + 15, barX, HudLayout.panelTop + 25 + 15 + (this.helpLines.length - 6) * thumbSize);
+      graphics.fillRect(barX - 1, HudLayout.panelTop + 25 + 15 + this.menuSelection * thumbSize, 3, thumbSize);
       this.drawBottomBar(graphics, 8, 10);
     }
   }
@@ -992,7 +995,7 @@ public final class RaceView implements Screen {
   private void drawBottomBar(Graphics graphics, int leftTextId, int rightTextId) {
     graphics.setColor(3561112);
     graphics.fillRect(0, this.getScreenHeight() - HudLayout.lineHeight, this.getScreenWidth(), HudLayout.lineHeight);
-    graphics.setFont(GameUtil.font);
+    graphics.setFont(GameUtil.plainFont);
     graphics.setColor(0);
     graphics.setColor(15451397);
     if(this.state != 6) {
@@ -1025,7 +1028,7 @@ public final class RaceView implements Screen {
     graphics.fillRect(1 + x * 100 / (this.mapWidth * 16) * this.surfaceMapWidth / 100, 100 + y * 100 / (this.mapHeight * 16) * this.surfaceMapHeight / 100, 2, 2);
   }
 
-  private void update() {
+  private void updateTick() {
     long now = System.currentTimeMillis();
     this.lastTickTime = now;
     if(this.state < 4) {
@@ -1259,7 +1262,7 @@ public final class RaceView implements Screen {
   }
 
   static final void tick(RaceView view) {
-    view.update();
+    view.updateTick();
   }
 
   // a rain drop that falls down the screen and then splashes on the ground
