@@ -67,6 +67,7 @@ public final class Car {
         this.value = value;
         this.index = index;
         this.drag = drag;
+        place = index;
         if (reset) {
             angle = 0;
         }
@@ -150,9 +151,9 @@ public final class Car {
         time += ms;
         int turn = getTurnNeeded();
         if (opponent) {
-            int cruise = maxSpeed - 10 - index * 10;
+            int cruise = maxSpeed - index * 10;
             byte surface = view.getTileTypeNearby(getX(), getY(), false);
-            int cornerSpeed = view.isRaining() ? 110 : 150;
+            int cornerSpeed = view.isRaining() ? 120 : 150;
             if ((surface == 1 || surface == 2) && cruise > cornerSpeed) {
                 cruise = cornerSpeed;
             }
@@ -179,7 +180,7 @@ public final class Car {
         angle += Math.max(-maxTurn, Math.min(maxTurn, turn));
         angle = (angle % FULL_TURN + FULL_TURN) % FULL_TURN;
 
-        int dist = speed * ms * 4096 / 10000 * 6;
+        int dist = speed * ms * 4096 / 1000;
         int nx = x + GameUtil.fixedMul(sin(), dist);
         int ny = y - GameUtil.fixedMul(cos(), dist);
         int noseX = nx + GameUtil.fixedMul(sin(), GameUtil.toFixed(8));
@@ -351,7 +352,7 @@ public final class Car {
         return 9;
     }
 
-    // overlapping that box pushes this car out of it; heading into it, this car ran into it
+    // overlapping that box pushes this car out of it, not into a wall; heading into it, this car ran into it
     public final boolean collidesWith(int ox, int oy, int w, int h, int r) {
         collided = false;
         int dx = ox - getX();
@@ -365,10 +366,11 @@ public final class Car {
             return false;
         }
         collided = sin() * dx - cos() * dy > 0;
-        if (overlapX < overlapY) {
-            x -= GameUtil.toFixed(dx > 0 ? overlapX : -overlapX);
-        } else {
-            y -= GameUtil.toFixed(dy > 0 ? overlapY : -overlapY);
+        int nx = overlapX < overlapY ? x - GameUtil.toFixed(dx > 0 ? overlapX : -overlapX) : x;
+        int ny = overlapX < overlapY ? y : y - GameUtil.toFixed(dy > 0 ? overlapY : -overlapY);
+        if (!isSolid(nx, ny)) {
+            x = nx;
+            y = ny;
         }
         return true;
     }
@@ -497,7 +499,7 @@ public final class Car {
     // what grip allows in a tick at that speed: less in the rain, more with tyres
     private int getMaxTurn(int atSpeed) {
         int grip = (view.isRaining() ? 70 : 100) + getValue(2) * 30;
-        return GameUtil.toFixed(grip * 150) / (6 * (atSpeed + 40));
+        return GameUtil.toFixed(grip * 150) / (4 * (atSpeed + 40));
     }
 
     private boolean isSolid(int fx, int fy) {
