@@ -180,15 +180,21 @@ public final class Car {
         angle += Math.max(-maxTurn, Math.min(maxTurn, turn));
         angle = (angle % FULL_TURN + FULL_TURN) % FULL_TURN;
 
+        // moved in steps shorter than a tile, so that no wall is passed through
         int dist = speed * ms * 4096 / 1000;
-        int nx = x + GameUtil.fixedMul(sin(), dist);
-        int ny = y - GameUtil.fixedMul(cos(), dist);
-        int noseX = nx + GameUtil.fixedMul(sin(), GameUtil.toFixed(8));
-        int noseY = ny - GameUtil.fixedMul(cos(), GameUtil.toFixed(8));
-        if (isSolid(nx, ny) || isSolid(noseX, noseY)) {
-            damage = Math.min(200, damage + speed * (getValue(3) > 0 ? 1 : 2) / 16);
-            speed = 0;
-        } else {
+        int steps = dist / GameUtil.toFixed(8) + 1;
+        int stepX = GameUtil.fixedMul(sin(), dist / steps);
+        int stepY = -GameUtil.fixedMul(cos(), dist / steps);
+        int noseX = GameUtil.fixedMul(sin(), GameUtil.toFixed(8));
+        int noseY = -GameUtil.fixedMul(cos(), GameUtil.toFixed(8));
+        for (int i = 0; i < steps; i++) {
+            int nx = x + stepX;
+            int ny = y + stepY;
+            if (isSolid(nx, ny) || isSolid(nx + noseX, ny + noseY)) {
+                damage = Math.min(200, damage + speed * (getValue(3) > 0 ? 1 : 2) / 16);
+                speed = 0;
+                return;
+            }
             x = nx;
             y = ny;
         }
