@@ -49,21 +49,20 @@ public final class GameMidlet extends MIDlet {
         showMenu();
     }
 
+    // stops the screen on show and stores everything, an unfinished race too
     protected final void pauseApp() {
-        if (current != null) {
-            current.update();
-        }
-    }
-
-    protected final void destroyApp(boolean unconditional) {
-        if (current == race && race != null) {
-            race.update();
+        current.update();
+        if (current == race) {
             raceData = race.saveState();
         }
         if (language != -1) {
             profileData = hud.getSaveData();
         }
         store();
+    }
+
+    protected final void destroyApp(boolean unconditional) {
+        pauseApp();
     }
 
     public final int getLanguage() {

@@ -92,7 +92,7 @@ public class MidletTest extends GameTestBase {
         press(BACK);
         assertEquals(19, state(hud()));
         choose(92);
-        assertEquals(8, ((String[]) get(hud(), "listItems")).length);
+        assertEquals(((String[]) callStatic("GameUtil", "readTextTable", 3, 1)).length, ((String[]) get(hud(), "listItems")).length);
         press(BACK);
         press(BACK);
         choose(110);

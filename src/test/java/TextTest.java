@@ -10,6 +10,8 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 /** text.dat read through GameUtil.readTextTable, as the menus, pages and rivals read it. */
@@ -57,7 +59,11 @@ public class TextTest extends GameTestBase {
                 assertNotEquals("language " + language + " page " + page, 5, pageLines(table(page, language)[0]));
             }
             assertNotEquals(5, pageLines(texts[106]));
-            assertTrue(table(3, language).length > 6);
+            String[] controls = table(3, language);
+            assertTrue(controls.length > 6);
+            for (String line : controls) {
+                assertTrue(line, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(line) <= 100);
+            }
             String[] rivals = table(5, language);
             assertEquals(36, rivals.length);
             for (String line : rivals) {
