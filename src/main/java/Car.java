@@ -397,6 +397,7 @@ public final class Car {
 
     public final void draw(Graphics g, TransformDrawer drawer, int viewX, int viewY, boolean flag, int a, int b, boolean menu) {
         int scale = menu ? 2 : 1;
+        int colour = g.getColor();
         int cx = getX() - viewX;
         int cy = getY() - viewY;
         if (view != null && isBoosting()) {
@@ -410,6 +411,7 @@ public final class Car {
         if (view != null && damage > 100) {
             g.drawImage(view.getSmokeImage(), cx + smokeTicks - 2, cy - smokeTicks, Graphics.HCENTER | Graphics.VCENTER);
         }
+        g.setColor(colour);
     }
 
     public final void writeState(DataOutputStream out) throws IOException {
