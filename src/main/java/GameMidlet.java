@@ -171,6 +171,8 @@ public final class GameMidlet extends MIDlet {
         }
         raceData = null;
         store();
+        // the main menu no longer offers to continue the erased race
+        hud.resume(false);
     }
 
     public final void goBack() {

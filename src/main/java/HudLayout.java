@@ -847,7 +847,7 @@ public final class HudLayout implements Screen {
                     // colour editor below.
                     if (keyCode == -6) { // FIRE: purchase
                         if (!canBuy) {
-                            // On success, modifications 0-3 also set level 1 on mapView, the new
+                            // On success, modifications 0-3 also set their bit on mapView, the new
                             // value is stored in gameState for the car on screen, and the price is
                             // subtracted from the coins.
                             if (gameState.getCoins() >= gameState.getPrice(mapView.getSelectedItem(), selected)) {

@@ -110,6 +110,9 @@ public class CarTest extends GameTestBase {
         call(player, "reset");
         press(49);
         assertFalse((Boolean) call(player, "isBoosting"));
+        press(51);
+        Object grip = get(race, "message");
+        assertTrue(grip.equals(text(24)) || grip.equals(text(100)) || grip.equals(text(101)));
         set(player, "laps", (byte) 1);
         for (int charge = 0; charge < 3; charge++) {
             assertTrue((Boolean) call(player, "hasNos"));
@@ -188,6 +191,14 @@ public class CarTest extends GameTestBase {
         int opponent = (Integer) callStatic("Car", "getOpponentModel", value);
         assertEquals(value & 15, opponent & 15);
         assertNotEquals(value >> 4, opponent >> 4);
+    }
+
+    @Test
+    public void headingsBetweenWholeDegreesAreInterpolated() throws Exception {
+        boot();
+        int half = (Integer) callStatic("GameUtil", "fixedAngleMul", (10 << 12) + 2048);
+        int sine = (Integer) callStatic("GameUtil", "fixedSin", half);
+        assertTrue(sine > 711 && sine < 781);
     }
 
     @Test

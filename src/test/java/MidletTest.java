@@ -46,6 +46,7 @@ public class MidletTest extends GameTestBase {
         call(get(hud(), "gameState"), "setCoins", 999);
         call(midlet, "saveRecord", (byte) 0, (byte) 0, 30000);
         set(midlet, "raceData", new byte[] {1});
+        call(hud(), "resume", Boolean.TRUE);
         choose(4);
         choose(87);
         press(SELECT);
@@ -56,6 +57,9 @@ public class MidletTest extends GameTestBase {
         press(SELECT);
         assertEquals("-", ((String[]) call(midlet, "getInfoRow", 0, 0))[0]);
         assertNull(get(midlet, "raceData"));
+        press(BACK);
+        assertEquals(text(2), ((String[]) get(hud(), "menuItems"))[0]);
+        choose(4);
         call(midlet, "setUnlockMask", 3);
         choose(99);
         press(SELECT);
