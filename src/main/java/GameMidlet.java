@@ -34,7 +34,11 @@ public final class GameMidlet extends MIDlet {
 
     protected final void startApp() {
         if (display != null) {
-            current.init();
+            if (current == hud) {
+                showMenu();
+            } else {
+                show(current);
+            }
             return;
         }
         load();
