@@ -145,7 +145,7 @@ public final class Car {
     }
 
     public final void advance(int ms) {
-        if (view == null || !isRacing()) {
+        if (!isRacing()) {
             return;
         }
         time += ms;
