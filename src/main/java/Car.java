@@ -183,10 +183,12 @@ public final class Car {
         // moved in steps shorter than a tile, so that no wall is passed through
         int dist = speed * ms * 4096 / 1000;
         int steps = dist / GameUtil.toFixed(8) + 1;
-        int stepX = GameUtil.fixedMul(sin(), dist / steps);
-        int stepY = -GameUtil.fixedMul(cos(), dist / steps);
-        int noseX = GameUtil.fixedMul(sin(), GameUtil.toFixed(8));
-        int noseY = -GameUtil.fixedMul(cos(), GameUtil.toFixed(8));
+        int sin = sin();
+        int cos = cos();
+        int stepX = GameUtil.fixedMul(sin, dist / steps);
+        int stepY = -GameUtil.fixedMul(cos, dist / steps);
+        int noseX = GameUtil.fixedMul(sin, GameUtil.toFixed(8));
+        int noseY = -GameUtil.fixedMul(cos, GameUtil.toFixed(8));
         for (int i = 0; i < steps; i++) {
             int nx = x + stepX;
             int ny = y + stepY;
@@ -372,8 +374,13 @@ public final class Car {
             return false;
         }
         collided = sin() * dx - cos() * dy > 0;
-        int nx = overlapX < overlapY ? x - GameUtil.toFixed(dx > 0 ? overlapX : -overlapX) : x;
-        int ny = overlapX < overlapY ? y : y - GameUtil.toFixed(dy > 0 ? overlapY : -overlapY);
+        int nx = x;
+        int ny = y;
+        if (overlapX < overlapY) {
+            nx -= GameUtil.toFixed(dx > 0 ? overlapX : -overlapX);
+        } else {
+            ny -= GameUtil.toFixed(dy > 0 ? overlapY : -overlapY);
+        }
         if (!isSolid(nx, ny)) {
             x = nx;
             y = ny;
@@ -397,17 +404,19 @@ public final class Car {
 
     public final void draw(Graphics g, TransformDrawer drawer, int viewX, int viewY, boolean flag, int a, int b, boolean menu) {
         int scale = menu ? 2 : 1;
+        int s = sin() * scale;
+        int c = cos() * scale;
         int colour = g.getColor();
         int cx = getX() - viewX;
         int cy = getY() - viewY;
         if (view != null && isBoosting()) {
-            g.drawImage(view.getNosImage(), cx - (sin() * 12 >> 12), cy + (cos() * 12 >> 12), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(view.getNosImage(), cx - (s * 12 >> 12), cy + (c * 12 >> 12), Graphics.HCENTER | Graphics.VCENTER);
         }
-        fillPart(g, 6, -6, -7, 6, -3, cx, cy, scale);
-        fillPart(g, 6, -6, 3, 6, 7, cx, cy, scale);
-        fillPart(g, 4, -5, -8, 5, 8, cx, cy, scale);
-        fillPart(g, 5, -1, -8, 1, 8, cx, cy, scale);
-        fillPart(g, 7, -3, 1, 3, 5, cx, cy, scale);
+        fillPart(g, 6, -6, -7, 6, -3, cx, cy, s, c);
+        fillPart(g, 6, -6, 3, 6, 7, cx, cy, s, c);
+        fillPart(g, 4, -5, -8, 5, 8, cx, cy, s, c);
+        fillPart(g, 5, -1, -8, 1, 8, cx, cy, s, c);
+        fillPart(g, 7, -3, 1, 3, 5, cx, cy, s, c);
         if (view != null && damage > 100) {
             g.drawImage(view.getSmokeImage(), cx + smokeTicks - 2, cy - smokeTicks, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -452,11 +461,10 @@ public final class Car {
         lapCounted = in.readBoolean();
     }
 
-    // a rectangle of the car, from left to right and rear to front, in the colour of its part
-    private void fillPart(Graphics g, int part, int left, int rear, int right, int front, int cx, int cy, int scale) {
+    // a rectangle of the car, from left to right and rear to front, in the colour of its part;
+    // s and c are the heading's sine and cosine times the drawing scale
+    private void fillPart(Graphics g, int part, int left, int rear, int right, int front, int cx, int cy, int s, int c) {
         g.setColor(GameUtil.expandNibbles(getColor((short) part)));
-        int s = sin() * scale;
-        int c = cos() * scale;
         int x0 = cx + (left * c + rear * s >> 12);
         int y0 = cy + (left * s - rear * c >> 12);
         int x1 = cx + (right * c + rear * s >> 12);

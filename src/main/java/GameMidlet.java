@@ -103,9 +103,7 @@ public final class GameMidlet extends MIDlet {
     public final void startRace(byte level, byte variant, byte playerCar, int carValue, byte opponents,
                                 byte opponentCar, boolean rain, boolean flag, boolean drag, byte option) {
         hud.update();
-        if (race == null) {
-            race = new RaceView(this, display);
-        }
+        makeRace();
         race.setupRace(level, variant, playerCar, carValue, opponents, opponentCar, rain, flag, drag, option);
         show(race);
         new Thread() {
@@ -131,9 +129,7 @@ public final class GameMidlet extends MIDlet {
     // Main menu "Continue": the race saved on exit goes on where it stopped
     public final void startGame() {
         hud.update();
-        if (race == null) {
-            race = new RaceView(this, display);
-        }
+        makeRace();
         race.loadState(raceData);
         race.resumeRace();
         show(race);
@@ -225,6 +221,13 @@ public final class GameMidlet extends MIDlet {
             if (control != null) {
                 control.setLevel(level);
             }
+        }
+    }
+
+    // the one RaceView, made at the first race
+    private void makeRace() {
+        if (race == null) {
+            race = new RaceView(this, display);
         }
     }
 

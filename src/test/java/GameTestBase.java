@@ -72,11 +72,8 @@ public abstract class GameTestBase {
 
     // leaves the game as the emulator does and starts it again on the same store
     static void restart() throws Exception {
-        call(midlet, "pauseApp");
         call(midlet, "destroyApp", Boolean.TRUE);
-        MIDlet next = midlet.getClass().newInstance();
-        call(next, "startApp");
-        midlet = next;
+        startAgain();
     }
 
     // a first start: no saved data
@@ -84,6 +81,10 @@ public abstract class GameTestBase {
         boot();
         call(midlet, "pauseApp");
         RecordStore.deleteRecordStore("game");
+        startAgain();
+    }
+
+    private static void startAgain() throws Exception {
         MIDlet next = midlet.getClass().newInstance();
         call(next, "startApp");
         midlet = next;
