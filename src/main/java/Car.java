@@ -8,8 +8,9 @@ import javax.microedition.lcdui.Graphics;
  * A car: the garage's car on show (made with a null view) and the race cars. Its value packs the
  * four modification bits (engine, nitro, tyres, armour) and four 3-bit paint colours. In a race
  * every car steers itself toward its checkpoint target; the player sets the speed with the held
- * game action, opponents drive at the speed of their model and slow where the surface map signs a
- * turn. Positions are fixed point pixels, headings fixed point degrees, 0 up and clockwise.
+ * game action, opponents drive stock cars below their model's top speed, 10 less a grid place, and
+ * slow where the surface map signs a turn. Positions are fixed point pixels, headings fixed point
+ * degrees, 0 up and clockwise.
  */
 public final class Car {
 
@@ -55,9 +56,9 @@ public final class Car {
         this.opponent = opponent;
     }
 
-    // the opponents' value for a player's value: the same modifications, each colour moved by 4
+    // the opponents' value for a player's value: a stock car, each colour moved by 4
     public static final int getOpponentModel(int value) {
-        return (value & 15) | (((value >> 4) ^ 0x924) & 0xFFF) << 4;
+        return (((value >> 4) ^ 0x924) & 0xFFF) << 4;
     }
 
     public final void setup(byte model, int x, int y, int value, byte index, boolean drag, int trackIndex, boolean reset) {
@@ -151,7 +152,7 @@ public final class Car {
         time += ms;
         int turn = getTurnNeeded();
         if (opponent) {
-            int cruise = maxSpeed - index * 10;
+            int cruise = maxSpeed - (index + 1) * 10;
             byte surface = view.getTileTypeNearby(getX(), getY(), false);
             int cornerSpeed = view.isRaining() ? 120 : 150;
             if ((surface == 1 || surface == 2) && cruise > cornerSpeed) {

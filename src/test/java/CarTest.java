@@ -189,7 +189,7 @@ public class CarTest extends GameTestBase {
         assertEquals((byte) 6, call(car, "getValue", 5));
         assertEquals((byte) 3, call(car, "getValue", 6));
         int opponent = (Integer) callStatic("Car", "getOpponentModel", value);
-        assertEquals(value & 15, opponent & 15);
+        assertEquals(0, opponent & 15);
         assertNotEquals(value >> 4, opponent >> 4);
     }
 
@@ -225,5 +225,6 @@ public class CarTest extends GameTestBase {
         assertTrue((Boolean) call(player, "isDone"));
         assertEquals(x, call(player, "getX"));
         assertTrue((Integer) call(player, "getY") < 100);
+        assertEquals(1, ((Byte) call(player, "getPlace")).byteValue());
     }
 }

@@ -130,10 +130,16 @@ public class MidletTest extends GameTestBase {
         assertFalse((Boolean) get(race, "careerMode"));
         drive(race, Canvas.LEFT, 2000, 1, 2, 3);
         assertEquals(14, state(hud()));
-        boolean won = (Boolean) get(hud(), "pendingFlag");
-        assertEquals(won, ((Byte) call(get(race, "player"), "getPlace")).byteValue() == 1);
-        press(SELECT);
-        assertEquals(won ? 18 : 10, state(hud()));
+        assertEquals(1, ((Byte) call(get(race, "player"), "getPlace")).byteValue());
+        assertTrue((Boolean) get(hud(), "pendingFlag"));
+        pressAction(Canvas.FIRE);
+        assertEquals(18, state(hud()));
+        Object career = get(hud(), "gameState");
+        int coins = (Integer) call(career, "getCoins");
+        int experience = (Integer) call(career, "getExperience");
+        pressAction(Canvas.FIRE);
+        assertTrue((Integer) call(career, "getCoins") > coins);
+        assertTrue((Integer) call(career, "getExperience") > experience);
     }
 
     @Test
