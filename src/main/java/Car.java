@@ -485,7 +485,7 @@ public final class Car {
         }
         int dx = targetX - getX();
         int dy = targetY - getY();
-        int dist = GameUtil.fixedSqrt(dx * dx + dy * dy);
+        int dist = getProgress();
         if (dist == 0) {
             return 0;
         }
