@@ -74,7 +74,7 @@ public abstract class GameUtil {
         while (curIdx != -1) {
             int curIdx2 = text.indexOf("}", curIdx);
             if (curIdx2 == -1) {
-                buf.append(text.substring(prevIdx, text.length() - 1));
+                buf.append(text.substring(prevIdx));
                 prevIdx = text.length();
             } else {
                 buf.append(text.substring(prevIdx, curIdx));
@@ -196,7 +196,7 @@ public abstract class GameUtil {
         int res = (a1b1 << 4) << 16;
         res += mid << 4;
         // only the low partial product is rounded
-        res += ((lo >> 11) + 1) >> 1;
+        res += ((lo >>> 11) + 1) >> 1;
         if (res < 0) {
             throw new ArithmeticException("overflow");
         }
@@ -236,7 +236,7 @@ public abstract class GameUtil {
             c += 2;
         }
         if (c > 0) {
-            int halfC = 2 << (c - 1);
+            int halfC = 1 << (c - 1);
             i1 += halfC;
             i2 += halfC;
         }
@@ -306,7 +306,7 @@ public abstract class GameUtil {
                 g.setClip(x, y, charAdvance(c), fontImage.getHeight());
                 g.drawImage(fontImage, x - charWidths[charIndex(c)], y, Graphics.LEFT | Graphics.TOP);
             }
-            x += charAdvance(c) - 1;
+            x += charAdvance(c) + 1;
         }
     }
 

@@ -294,9 +294,8 @@ public final class HudLayout implements Screen {
         // frame requested during that call is skipped.
         if (suppressPaint) return;
         try {
-        // The clip starts as a fixed 128 by 128 area; branches that draw the car reset it to the
-        // full screen afterwards.
-        g.setClip(0, 0, 128, 128);
+        // The clip starts as the full screen; branches that narrow it reset it afterwards.
+        g.setClip(0, 0, getWidth2(), getHeight2());
 
         // The language screen paints its own full background and soft keys, so none of the shared
         // layers below are drawn for it.

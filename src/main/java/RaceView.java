@@ -211,7 +211,7 @@ public final class RaceView implements Screen {
   }
 
   public final void render(Graphics graphics) {
-    graphics.setClip(0, 0, 128, 128);
+    graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
     this.drawer = new TransformDrawer(graphics);
     switch(this.state) {
     case 0:
@@ -574,7 +574,7 @@ public final class RaceView implements Screen {
     case 6:
       if(keyCode != -7 && keyCode != -11) {
         if(action == 6) {
-          if(this.menuSelection + 1 < this.helpLines.length - 6) {
+          if(this.menuSelection + 1 < this.helpLines.length - 5) {
             ++this.menuSelection;
             return;
           }
@@ -791,7 +791,7 @@ public final class RaceView implements Screen {
     for(int i = 1; i < this.tileImages[30].length; ++i) {
       this.tileImages[30][i] = Image.createImage(16, 16);
       Graphics graphics = this.tileImages[30][i].getGraphics();
-      new TransformDrawer(graphics).drawTransformed(this.tileImages[30][0], 0, 0, 20, this.getTileVariant(i));
+      new TransformDrawer(graphics).drawTransformed(this.tileImages[30][0], 0, 0, 20, this.getTileVariant(i << (this.trackIndex < 9 ? 6 : 8)));
     }
 
     int step = this.tiles.length / 20;
@@ -986,7 +986,7 @@ public final class RaceView implements Screen {
 
       int thumbSize = Math.max(1, 82 / (this.helpLines.length - 5));
       int barX = this.getScreenWidth() - menuLeft - 6;
-      graphics.drawLine(barX, HudLayout.panelTop + 25 + 15, barX, HudLayout.panelTop + 25 + 15 + (this.helpLines.length - 6) * thumbSize);
+      graphics.drawLine(barX, HudLayout.panelTop + 25 + 15, barX, HudLayout.panelTop + 25 + 15 + (this.helpLines.length - 5) * thumbSize);
       graphics.fillRect(barX - 1, HudLayout.panelTop + 25 + 15 + this.menuSelection * thumbSize, 3, thumbSize);
       this.drawBottomBar(graphics, 8, 10);
     }

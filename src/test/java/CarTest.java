@@ -199,6 +199,7 @@ public class CarTest extends GameTestBase {
         int half = (Integer) callStatic("GameUtil", "fixedAngleMul", (10 << 12) + 2048);
         int sine = (Integer) callStatic("GameUtil", "fixedSin", half);
         assertTrue(sine > 711 && sine < 781);
+        assertEquals(533722, callStatic("GameUtil", "fixedMul", 46756, 46756));
     }
 
     @Test

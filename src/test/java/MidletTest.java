@@ -107,6 +107,16 @@ public class MidletTest extends GameTestBase {
         assertTrue(((String[]) get(hud(), "listItems")).length > 6);
         press(BACK);
         assertEquals(3, state(hud()));
+        Object race = startSingleRace(11);
+        press(BACK);
+        pressAction(Canvas.UP);
+        pressAction(Canvas.UP);
+        press(SELECT);
+        assertEquals(6, state(race));
+        for (int i = 0; i < 10; i++) {
+            pressAction(Canvas.DOWN);
+        }
+        assertEquals(((String[]) get(race, "helpLines")).length - 6, ((Byte) get(race, "menuSelection")).byteValue());
     }
 
     @Test
