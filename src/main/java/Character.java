@@ -312,8 +312,8 @@ public final class Character {
 
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            DataOutputStream dos;
-            (dos = new DataOutputStream(bos)).writeInt(coins);
+            DataOutputStream dos = new DataOutputStream(bos);
+            dos.writeInt(coins);
             dos.writeShort(experience);
             dos.writeByte(form);
             dos.writeInt(unlockMask);
@@ -342,7 +342,7 @@ public final class Character {
             unlockMask = dis.readInt();
             selected = dis.readByte();
             slotCount = dis.readByte();
-            slotValues = new int[midlet.isAllUnlocked() ? (byte) 4 : slotCount];
+            slotValues = new int[midlet.isAllUnlocked() ? 4 : slotCount];
 
             for (byte i = 0; i < slotCount; ++i) {
                 slotValues[i] = dis.readInt();

@@ -416,8 +416,7 @@ public abstract class GameUtil {
     public static final String[] readTextTable(int count, int idx) {
         String[] arr = null;
         try {
-            Object o = new Object();
-            InputStream in = o.getClass().getResourceAsStream("/text.dat");
+            InputStream in = new Object().getClass().getResourceAsStream("/text.dat");
             DataInputStream dis = new DataInputStream(in);
             for (int i = 0; i < count; i++) {
                 for (int j = 0; j < 5; j++) {
@@ -427,7 +426,7 @@ public abstract class GameUtil {
             for (int i = 0; i < idx; i++) {
                 skipFully(dis, dis.readInt());
             }
-            int offset = dis.readInt();
+            dis.readInt(); // the byte length of this language's table
             short length = dis.readShort();
             arr = new String[length];
             for (int i = 0; i < arr.length; i++) {

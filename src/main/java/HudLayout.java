@@ -13,14 +13,11 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Implements Screen; the display it is given must also be a Canvas and a Displayable, because
- * repaints, key mapping and the screen size are all obtained by casting it.
+ * Implements Screen; repaints, key mapping and the screen size all come from the display.
  */
 public final class HudLayout implements Screen {
 
@@ -88,12 +85,12 @@ public final class HudLayout implements Screen {
      * Three rows from midlet.getInfoRow for the statistics page; column 1 is drawn on the left and
      * column 0 right-aligned.
      */
-    private String[][] infoRows = (String[][]) null;
+    private String[][] infoRows = null;
 
     // Core references
     private GameMidlet midlet;
     /**
-     * Used as the Canvas for repaints and key mapping, and pulsed busy on every change of state.
+     * The canvas for repaints and key mapping, pulsed busy on every change of state.
      */
     private GameDisplay display;
 
@@ -605,7 +602,7 @@ public final class HudLayout implements Screen {
             // can match them; if getGameAction throws, gameAction also stays 0.
             if (!synthetic) {
                 try {
-                    gameAction = ((Canvas) display).getGameAction(keyCode);
+                    gameAction = display.getGameAction(keyCode);
                 } catch (Throwable t) {
                 }
             }
@@ -901,7 +898,7 @@ public final class HudLayout implements Screen {
                     // True when experience was below 100 before the upgrade; the rank popup (30)
                     // appears only when this upgrade brings experience to exactly 100.
                     boolean wasFull = gameState.getExperience() < 100;
-                    gameState.upgrade((int) chosenIndex);
+                    gameState.upgrade(chosenIndex);
                     if (gameState.getExperience() == 100 && wasFull) {
                         setState((byte) 30); // max rank reached
                     } else {
@@ -978,7 +975,7 @@ public final class HudLayout implements Screen {
                 case 26: // Statistics viewer
                     if (keyCode == -7 || keyCode == -11) {
                         // The rows are rebuilt from page 0 the next time setState(26) runs.
-                        infoRows = (String[][]) null;
+                        infoRows = null;
                         setState((byte) 3);
                     } else if (gameAction == 2) { // LEFT
                         // Pages wrap through 0-3, and each change fetches three fresh rows for the
@@ -1063,21 +1060,21 @@ public final class HudLayout implements Screen {
     }
 
     public final void repaint2() {
-        ((Canvas) display).repaint();
+        display.repaint();
     }
 
     public final void flushRepaints() {
-        ((Canvas) display).serviceRepaints();
+        display.serviceRepaints();
     }
 
     public final int getWidth2() {
         // Every layout position is taken from the live display size, except sideMargin, which is
         // fixed at construction.
-        return ((Displayable) display).getWidth();
+        return display.getWidth();
     }
 
     public final int getHeight2() {
-        return ((Displayable) display).getHeight();
+        return display.getHeight();
     }
 
     public final boolean isFinished() {
@@ -1367,12 +1364,9 @@ public final class HudLayout implements Screen {
         // every 100 ms.
         timer = new Timer();
         timer.schedule(new TimerTask() {
-            // The task holds the instance in a field and calls the static onTimerTick, which
-            // forwards to the private updateTick.
-            private final HudLayout owner = HudLayout.this;
-
+            // The task calls the static onTimerTick, which forwards to the private updateTick.
             public final void run() {
-                HudLayout.onTimerTick(owner);
+                HudLayout.onTimerTick(HudLayout.this);
             }
         }, 100L, 100L);
     }

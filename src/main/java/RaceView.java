@@ -6,8 +6,6 @@ import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,9 +18,9 @@ public final class RaceView implements Screen {
   private Car[] opponents = null;
   private Spark[] sparks = null;
   private String[] helpLines = null;
-  private short[][] checkpoints = (short[][])null;
+  private short[][] checkpoints = null;
   private short[] tiles = null;
-  private Image[][] tileImages = (Image[][])null;
+  private Image[][] tileImages = null;
   private short[] surfaceMap = null;
   private Image mapImage = null;
   private GameMidlet midlet = null;
@@ -144,8 +142,8 @@ public final class RaceView implements Screen {
     }
 
     this.tiles = null;
-    this.tileImages = (Image[][])null;
-    this.checkpoints = (short[][])null;
+    this.tileImages = null;
+    this.checkpoints = null;
     this.surfaceMap = null;
     Runtime.getRuntime().gc();
     this.loadTileImages();
@@ -441,7 +439,7 @@ public final class RaceView implements Screen {
     int action = 0;
     if(!fromCommand) {
       try {
-        action = ((Canvas)this.display).getGameAction(keyCode);
+        action = this.display.getGameAction(keyCode);
       } catch (Throwable e) {
       }
     }
@@ -742,19 +740,19 @@ public final class RaceView implements Screen {
   }
 
   public final void repaintCanvas() {
-    ((Canvas)this.display).repaint();
+    this.display.repaint();
   }
 
   public final void flushRepaints() {
-    ((Canvas)this.display).serviceRepaints();
+    this.display.serviceRepaints();
   }
 
   public final int getScreenWidth() {
-    return ((Displayable)this.display).getWidth();
+    return this.display.getWidth();
   }
 
   public final int getScreenHeight() {
-    return ((Displayable)this.display).getHeight();
+    return this.display.getHeight();
   }
 
   public final boolean isFinished() {
@@ -832,7 +830,7 @@ public final class RaceView implements Screen {
       int step = this.tiles.length / 30;
       for(int i = 0; i < this.tiles.length; ++i) {
         if(this.trackIndex < 9) {
-          this.tiles[i] = (short)in.readByte();
+          this.tiles[i] = in.readByte();
         } else {
           this.tiles[i] = in.readShort();
         }
@@ -1029,8 +1027,7 @@ public final class RaceView implements Screen {
   }
 
   private void updateTick() {
-    long now = System.currentTimeMillis();
-    this.lastTickTime = now;
+    this.lastTickTime = System.currentTimeMillis();
     if(this.state < 4) {
       ++this.tickCount;
     }
