@@ -16,7 +16,7 @@ public final class RaceView implements Screen {
   // start column (in tiles) for each level/track combination
   private final short[] startColumns = {3, 121, 3, 4, 4, 4, 44, 63, 3, 45, 6, 6};
   private Car[] opponents = null;
-  private Spark[] sparks = null;
+  private RainDrop[] rainDrops = null;
   private String[] helpLines = null;
   private short[][] checkpoints = null;
   private short[] tiles = null;
@@ -93,9 +93,9 @@ public final class RaceView implements Screen {
     this.nosImage = GameUtil.loadImage("/nos.png");
     this.smokeImage = GameUtil.loadImage("/smoke.png");
     GameUtil.loadImage("/wetFilter.png");
-    this.sparks = new Spark[15];
-    for(int i = 0; i < this.sparks.length; ++i) {
-      this.sparks[i] = new Spark();
+    this.rainDrops = new RainDrop[15];
+    for(int i = 0; i < this.rainDrops.length; ++i) {
+      this.rainDrops[i] = new RainDrop();
     }
 
     this.opponents = new Car[4];
@@ -276,8 +276,8 @@ public final class RaceView implements Screen {
       if(this.raining) {
         graphics.setColor(10020607);
 
-        for(byte i = 0; i < this.sparks.length; ++i) {
-          this.sparks[i].draw(graphics, viewX, viewY);
+        for(byte i = 0; i < this.rainDrops.length; ++i) {
+          this.rainDrops[i].draw(graphics, viewX, viewY);
         }
       }
 
@@ -1037,9 +1037,9 @@ public final class RaceView implements Screen {
       this.messageTicks = 0;
     }
 
-    if(this.state > 0 && this.raining && this.sparks != null && this.state != 4) {
-      for(int i = this.sparks.length - 1; i >= 0; --i) {
-        this.sparks[i].update(this.cameraX, this.cameraY);
+    if(this.state > 0 && this.raining && this.rainDrops != null && this.state != 4) {
+      for(int i = this.rainDrops.length - 1; i >= 0; --i) {
+        this.rainDrops[i].update(this.cameraX, this.cameraY);
       }
     }
 
@@ -1263,7 +1263,7 @@ public final class RaceView implements Screen {
   }
 
   // a rain drop that falls down the screen and then splashes on the ground
-  private final class Spark {
+  private final class RainDrop {
     private int x;
     private int y;
     private int splashX;
@@ -1271,7 +1271,7 @@ public final class RaceView implements Screen {
     private int groundY;
     private byte ticks;
 
-    Spark() {
+    RainDrop() {
       this.x = GameUtil.randomInt(RaceView.this.getScreenWidth());
       this.y = GameUtil.randomInt(RaceView.this.getScreenHeight() >> 1) - GameUtil.randomInt(RaceView.this.getScreenHeight());
       this.ticks = 0;
