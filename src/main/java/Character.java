@@ -94,7 +94,7 @@ public final class Character {
         g.setFont(GameUtil.boldFont);
         g.drawString(GameUtil.getText(50), textIndex + 4, HudLayout.panelTop + 5, 20);
         g.setFont(GameUtil.plainFont);
-        g.drawString(GameUtil.getLabel(getFamily()), textIndex + 4, HudLayout.panelTop + 5 + HudLayout.lineHeight, 20);
+        g.drawString(GameUtil.getLevelName(getFamily()), textIndex + 4, HudLayout.panelTop + 5 + HudLayout.lineHeight, 20);
         g.setFont(GameUtil.boldFont);
         g.drawString(GameUtil.getText(52), textIndex + 4, HudLayout.panelTop + 13 + 2 * HudLayout.lineHeight, 20);
         int iconX = textIndex + 17 + GameUtil.plainFont.stringWidth(GameUtil.getText(52));
@@ -109,7 +109,7 @@ public final class Character {
         g.drawString(GameUtil.getText(54), textIndex + 4, HudLayout.panelTop + 14 + 4 * HudLayout.lineHeight, 20);
         int typeX = textIndex + 14 + GameUtil.plainFont.stringWidth(GameUtil.getText(54));
         g.setFont(GameUtil.plainFont);
-        g.drawString(GameUtil.getOptionText(getType()), typeX, HudLayout.panelTop + 14 + 4 * HudLayout.lineHeight, 20);
+        g.drawString(GameUtil.getRaceTypeName(getType()), typeX, HudLayout.panelTop + 14 + 4 * HudLayout.lineHeight, 20);
     }
 
     public final void updateText() {

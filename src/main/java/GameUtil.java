@@ -98,8 +98,8 @@ public abstract class GameUtil {
         return texts[idx - 1];
     }
 
-    public static final String getLabel(int label) {
-        switch (label) {
+    public static final String getLevelName(int level) {
+        switch (level) {
         case 0:
             return getText(33);
         case 1:
@@ -330,13 +330,13 @@ public abstract class GameUtil {
         return words;
     }
 
-    public static final boolean collides(int level, int code, int loader) {
-        level = (loader < 9 ? (level & lowMask) : (level & highMask));
-        return GameUtil.lookupCode(level, code) > 0;
+    public static final boolean collides(int tile, int level, int trackIndex) {
+        tile = (trackIndex < 9 ? (tile & lowMask) : (tile & highMask));
+        return GameUtil.lookupCode(tile, level) > 0;
     }
 
-    public static final byte lookupCode(int level, int loader) {
-        switch (level) {
+    public static final byte lookupCode(int tile, int level) {
+        switch (tile) {
         case 4:
         case 7:
         case 12:
@@ -367,33 +367,33 @@ public abstract class GameUtil {
         case 25:
             return 5;
         case 36:
-            return (byte) (loader == 0 ? 1 : loader == 2 ? 7 : 0);
+            return (byte) (level == 0 ? 1 : level == 2 ? 7 : 0);
         case 35:
-            return (byte) (loader == 0 ? 1 : 0);
+            return (byte) (level == 0 ? 1 : 0);
         case 33:
-            return (byte) (loader == 2 ? 1 : 0);
+            return (byte) (level == 2 ? 1 : 0);
         case 34:
-            return (byte) (loader == 2 ? 6 : 0);
+            return (byte) (level == 2 ? 6 : 0);
         case 41:
-            return (byte) (loader == 3 ? 9 : 8);
+            return (byte) (level == 3 ? 9 : 8);
         case 43:
-            return (byte) (loader == 3 ? 4 : 9);
+            return (byte) (level == 3 ? 4 : 9);
         case 42:
-            return (byte) (loader == 3 ? 3 : 4);
+            return (byte) (level == 3 ? 3 : 4);
         case 59:
-            return (byte) (loader == 3 ? 9 : 0);
+            return (byte) (level == 3 ? 9 : 0);
         case 57:
-            return (byte) (loader == 3 ? 8 : 0);
+            return (byte) (level == 3 ? 8 : 0);
         case 56:
-            return (byte) (loader == 3 ? 3 : 0);
+            return (byte) (level == 3 ? 3 : 0);
         case 58:
-            return (byte) (loader == 3 ? 4 : 0);
+            return (byte) (level == 3 ? 4 : 0);
         }
         return 0;
     }
 
-    public static final String getOptionText(int idx) {
-        switch (idx) {
+    public static final String getRaceTypeName(int type) {
+        switch (type) {
         case 0:
             return getText(11);
         case 2:
@@ -409,21 +409,21 @@ public abstract class GameUtil {
         }
     }
 
-    public static final int expandNibbles(short width) {
-        return ((width & 0xF000) << 16 | (width & 0x0F00) << 12 | (width & 0x00F0) << 8 | (width & 0x000F) << 4);
+    public static final int expandNibbles(short color) {
+        return ((color & 0xF000) << 16 | (color & 0x0F00) << 12 | (color & 0x00F0) << 8 | (color & 0x000F) << 4);
     }
 
-    public static final String[] readTextTable(int count, int idx) {
+    public static final String[] readTextTable(int table, int language) {
         String[] arr = null;
         try {
             InputStream in = new Object().getClass().getResourceAsStream("/text.dat");
             DataInputStream dis = new DataInputStream(in);
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < table; i++) {
                 for (int j = 0; j < 5; j++) {
                     skipFully(dis, dis.readInt());
                 }
             }
-            for (int i = 0; i < idx; i++) {
+            for (int i = 0; i < language; i++) {
                 skipFully(dis, dis.readInt());
             }
             dis.readInt(); // the byte length of this language's table
@@ -450,9 +450,9 @@ public abstract class GameUtil {
     public static final String formatTime(int t) {
         int minutes = t / 60000;
         int seconds = (t -= (minutes * 60000)) / 1000;
-        int millisecond = (t -= (seconds * 1000)) / 10;
+        int hundredths = (t -= (seconds * 1000)) / 10;
         return (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds + ":"
-                + (millisecond < 10 ? "0" : "") + millisecond;
+                + (hundredths < 10 ? "0" : "") + hundredths;
     }
 
     private static int sinInterp(int idx, int interpolation) {

@@ -339,7 +339,7 @@ public final class HudLayout implements Screen {
             case 7: // Level selection
                 // Anchor 17 is Graphics.HCENTER | TOP; 20 is LEFT | TOP and 24 is RIGHT | TOP, and
                 // all three are used throughout.
-                g.drawString(GameUtil.getLabel(mapIndex), getWidth2() >> 1, baseY, 17);
+                g.drawString(GameUtil.getLevelName(mapIndex), getWidth2() >> 1, baseY, 17);
                 // The preview is hidden in the alternate mode, where fire always chooses tile
                 // index 2.
                 if (!altMode) {
@@ -564,7 +564,7 @@ public final class HudLayout implements Screen {
             case 26: // Statistics viewer
                 drawer.drawTransformed(arrowImage, sideMargin + 5, baseY + 3, 20, 1);
                 drawer.drawTransformed(arrowImage, getWidth2() - sideMargin - 5, baseY + 3, 24, 0);
-                g.drawString(GameUtil.getLabel(selected), getWidth2() >> 1, baseY, 17);
+                g.drawString(GameUtil.getLevelName(selected), getWidth2() >> 1, baseY, 17);
                 // For each of the three rows: a label from text 0x23 + r, then column 1 on the
                 // left and column 0 right-aligned on the line below it.
                 for (int r = 0; r < infoRows.length; r++) {
@@ -1464,13 +1464,13 @@ public final class HudLayout implements Screen {
             case 13: // Character stats
                 caption = GameUtil.getText(0x35);
                 // Reuses the map and tile fields and the map preview for the character stats
-                // screen; altMode becomes true when the option text for this type equals text 12.
+                // screen; altMode becomes true when the race type name equals text 12.
                 mapIndex = gameState.getFamily();
                 tileIndex = gameState.getType();
                 mapImage = null;
                 Runtime.getRuntime().gc();
                 mapImage = GameUtil.loadImage("/map" + mapIndex + "_" + tileIndex + ".png");
-                altMode = GameUtil.getText(12).equals(GameUtil.getOptionText(tileIndex));
+                altMode = GameUtil.getText(12).equals(GameUtil.getRaceTypeName(tileIndex));
                 break;
 
             case 14: // Confirm character: set form

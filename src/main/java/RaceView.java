@@ -218,8 +218,8 @@ public final class RaceView implements Screen {
       graphics.setColor(15451397);
       graphics.setFont(GameUtil.plainFont);
       graphics.drawString(GameUtil.getText(45), this.getScreenWidth() >> 1, 5, 17);
-      graphics.drawString(GameUtil.getLabel(this.level), this.getScreenWidth() >> 1, 20, 17);
-      String trackName = GameUtil.getOptionText(this.trackVariant);
+      graphics.drawString(GameUtil.getLevelName(this.level), this.getScreenWidth() >> 1, 20, 17);
+      String trackName = GameUtil.getRaceTypeName(this.trackVariant);
       if(this.careerMode && trackName.equals(GameUtil.getText(56))) {
         trackName = GameUtil.getText(11);
       }
