@@ -17,7 +17,7 @@ public final class Character {
     private byte[] forms = null;
 
     private GameMidlet midlet = null;
-    private HudLayout owner = null;
+    private HudLayout hud = null;
     private Image sprite = null;
     private int coins = 100;
     private int unlockMask;
@@ -33,13 +33,13 @@ public final class Character {
     private byte selected;
     private byte cursor;
 
-    public Character(GameMidlet owner, HudLayout parent, int flags) {
-        this.midlet = owner;
-        this.owner = parent;
-        this.unlockMask = flags;
-        textTable = GameUtil.readTextTable(5, owner.getLanguage());
+    public Character(GameMidlet midlet, HudLayout hud, int unlockMask) {
+        this.midlet = midlet;
+        this.hud = hud;
+        this.unlockMask = unlockMask;
+        textTable = GameUtil.readTextTable(5, midlet.getLanguage());
         sprite = GameUtil.loadImage("/character.png");
-        slotCount = owner.isAllUnlocked() ? (byte) 4 : (byte) 1;
+        slotCount = midlet.isAllUnlocked() ? (byte) 4 : (byte) 1;
         slotValues = new int[slotCount];
 
         for (int i = 0; i < slotValues.length; ++i) {
@@ -55,15 +55,15 @@ public final class Character {
         form = forms[0];
     }
 
-    public final void drawPortrait(Graphics g, TransformDrawer td, boolean hasToggle, int textIndex, int lineHeight) {
-        g.setClip(textIndex + 10, HudLayout.panelTop + 3, 35, 35);
-        g.drawImage(sprite, textIndex + 10 - getGroupOf(form) * 35, HudLayout.panelTop + 3, 20);
-        g.setClip(0, 0, owner.getWidth2(), owner.getHeight2());
+    public final void drawPortrait(Graphics g, TransformDrawer td, boolean hasToggle, int left, int lineHeight) {
+        g.setClip(left + 10, HudLayout.panelTop + 3, 35, 35);
+        g.drawImage(sprite, left + 10 - getGroupOf(form) * 35, HudLayout.panelTop + 3, 20);
+        g.setClip(0, 0, hud.getWidth2(), hud.getHeight2());
         g.setColor(15451397);
-        g.drawRect(textIndex + 10, HudLayout.panelTop + 3, 35, 35);
+        g.drawRect(left + 10, HudLayout.panelTop + 3, 35, 35);
 
         // Words flow to the right of the portrait, then wrap below it once it is passed
-        textX = (byte) (textIndex + 50);
+        textX = (byte) (left + 50);
         lineOffset = 0;
         lineIndex = 0;
         lineLimit = FIRST_LINE_WIDTH;
@@ -76,7 +76,7 @@ public final class Character {
                 ++lineIndex;
                 if (lineIndex == maxLines) {
                     lineLimit = SECOND_LINE_WIDTH;
-                    textX = (byte) (textIndex + 10);
+                    textX = (byte) (left + 10);
                 }
             }
 
@@ -85,29 +85,29 @@ public final class Character {
         }
 
         if (getFormCount() > 1 && !hasToggle) {
-            td.drawTransformed(owner.getArrowImage(), 10, 10, 20, 1);
-            td.drawTransformed(owner.getArrowImage(), owner.getWidth2() - 10, 10, 24, 0);
+            td.drawTransformed(hud.getArrowImage(), 10, 10, 20, 1);
+            td.drawTransformed(hud.getArrowImage(), hud.getWidth2() - 10, 10, 24, 0);
         }
     }
 
-    public final void drawStats(Graphics g, int textIndex) {
+    public final void drawStats(Graphics g, int left) {
         g.setFont(GameUtil.boldFont);
-        g.drawString(GameUtil.getText(50), textIndex + 4, HudLayout.panelTop + 5, 20);
+        g.drawString(GameUtil.getText(50), left + 4, HudLayout.panelTop + 5, 20);
         g.setFont(GameUtil.plainFont);
-        g.drawString(GameUtil.getLevelName(getFamily()), textIndex + 4, HudLayout.panelTop + 5 + HudLayout.lineHeight, 20);
+        g.drawString(GameUtil.getLevelName(getFamily()), left + 4, HudLayout.panelTop + 5 + HudLayout.lineHeight, 20);
         g.setFont(GameUtil.boldFont);
-        g.drawString(GameUtil.getText(52), textIndex + 4, HudLayout.panelTop + 13 + 2 * HudLayout.lineHeight, 20);
-        int iconX = textIndex + 17 + GameUtil.plainFont.stringWidth(GameUtil.getText(52));
+        g.drawString(GameUtil.getText(52), left + 4, HudLayout.panelTop + 13 + 2 * HudLayout.lineHeight, 20);
+        int iconX = left + 17 + GameUtil.plainFont.stringWidth(GameUtil.getText(52));
         g.setFont(GameUtil.plainFont);
         g.drawString(Integer.toString(getIcon()), iconX, HudLayout.panelTop + 13 + 2 * HudLayout.lineHeight, 20);
         g.setFont(GameUtil.boldFont);
-        g.drawString(GameUtil.getText(51), textIndex + 4, HudLayout.panelTop + 14 + 3 * HudLayout.lineHeight, 20);
-        int specialX = textIndex + 14 + GameUtil.plainFont.stringWidth(GameUtil.getText(51));
+        g.drawString(GameUtil.getText(51), left + 4, HudLayout.panelTop + 14 + 3 * HudLayout.lineHeight, 20);
+        int specialX = left + 14 + GameUtil.plainFont.stringWidth(GameUtil.getText(51));
         g.setFont(GameUtil.plainFont);
         g.drawString(GameUtil.getText(isSpecial() ? 14 : 13), specialX, HudLayout.panelTop + 14 + 3 * HudLayout.lineHeight, 20);
         g.setFont(GameUtil.boldFont);
-        g.drawString(GameUtil.getText(54), textIndex + 4, HudLayout.panelTop + 14 + 4 * HudLayout.lineHeight, 20);
-        int typeX = textIndex + 14 + GameUtil.plainFont.stringWidth(GameUtil.getText(54));
+        g.drawString(GameUtil.getText(54), left + 4, HudLayout.panelTop + 14 + 4 * HudLayout.lineHeight, 20);
+        int typeX = left + 14 + GameUtil.plainFont.stringWidth(GameUtil.getText(54));
         g.setFont(GameUtil.plainFont);
         g.drawString(GameUtil.getRaceTypeName(getType()), typeX, HudLayout.panelTop + 14 + 4 * HudLayout.lineHeight, 20);
     }
@@ -116,8 +116,8 @@ public final class Character {
         lines = GameUtil.splitWords(textTable[form * 3]);
     }
 
-    public final void setForm(int formId, boolean activateOverride) {
-        if (activateOverride) {
+    public final void setForm(int formId, boolean won) {
+        if (won) {
             form = (byte) formId;
             updateText();
             lines = GameUtil.splitWords(textTable[1 + form * 3]);
@@ -130,9 +130,9 @@ public final class Character {
         }
     }
 
-    public final void upgrade(int formId) {
-        coins += getCost(formId);
-        experience = (short) (experience + getDelta(formId));
+    public final void collectReward(int formId) {
+        coins += getRewardCoins(formId);
+        experience = (short) (experience + getRewardExperience(formId));
         if (needsNewSlot(formId)) {
             int[] copy = new int[slotValues.length];
             System.arraycopy(slotValues, 0, copy, 0, copy.length);
@@ -142,11 +142,11 @@ public final class Character {
         }
     }
 
-    public final int getCost(int formId) {
+    public final int getRewardCoins(int formId) {
         return 50 + formId * 50;
     }
 
-    public final int getDelta(int formId) {
+    public final int getRewardExperience(int formId) {
         if (experience >= 100) return 0;
         switch (formId) {
             case 2: case 5: case 8: case 11:

@@ -101,7 +101,7 @@ public final class HudLayout implements Screen {
     private Timer timer;
 
     // Game objects
-    private Car mapView = null;
+    private Car car = null;
     /**
      * Replaced on every frame with a drawer that wraps that frame's Graphics.
      */
@@ -157,7 +157,7 @@ public final class HudLayout implements Screen {
     private byte chosenLevel;      // selected level for race
     private byte mapIndex;         // selected map (0-3)
     private byte tileIndex;        // tile selection cursor
-    private byte chosenIndex;      // item being upgraded
+    private byte rival;            // rival of the last career race
     private byte itemScroll;       // row cursor in the colour editor
     /**
      * Read from gameState on entering state 5; maps whose index is at or above this value cannot
@@ -169,7 +169,7 @@ public final class HudLayout implements Screen {
      * and isFinished reports it.
      */
     private boolean running;
-    private boolean pendingFlag;   // state 14 continues to state 18 when set
+    private boolean rivalBeaten;   // state 14 continues to the reward (18) when set
     private boolean altMode;       // second mode chosen in state 5
     private boolean canBuy;        // state 16: purchase blocked when set
     private boolean showQuit;      // main menu includes its first entry
@@ -215,7 +215,7 @@ public final class HudLayout implements Screen {
         suppressPaint = false;
         // Sized to the full screen so that setup can centre cars at half the width and half
         // the height.
-        mapView = new Car(this.midlet, null, false, getWidth2(), getHeight2());
+        car = new Car(this.midlet, null, false, getWidth2(), getHeight2());
     }
 
     // Reopen the main menu with the panel fully extended
@@ -233,14 +233,14 @@ public final class HudLayout implements Screen {
         gameState.load(data);
     }
 
-    // Show dialog (upgrade confirmation or item info)
-    public final void openDialog(byte dialogIndex, boolean flag) {
+    // Show the rival's dialog after a career race
+    public final void openDialog(byte rival, boolean won) {
         // Both fields must be set before setState(14), because that transition passes them to
-        // gameState.setForm; pendingFlag later decides whether fire in state 14 goes to the
-        // upgrade confirmation (18) or back to the profile menu (10). Clearing showQuit builds the
+        // gameState.setForm; rivalBeaten later decides whether fire in state 14 goes to the
+        // reward (18) or back to the profile menu (10). Clearing showQuit builds the
         // next main menu without its game-start entry.
-        pendingFlag = flag;
-        chosenIndex = dialogIndex;
+        rivalBeaten = won;
+        this.rival = rival;
         this.showQuit = false;
         setState((byte) 14);
     }
@@ -266,7 +266,7 @@ public final class HudLayout implements Screen {
         caption = null;
         popupMessage = null;
         listItems = null;
-        mapView = null;
+        car = null;
         drawer = null;
         caption = null;
         popupMessage = null;
@@ -287,7 +287,7 @@ public final class HudLayout implements Screen {
     }
 
     public final void render(Graphics g) {
-        // The flag is set only for the duration of mapView.setValue in the colour editor, so any
+        // The flag is set only for the duration of car.setValue in the colour editor, so any
         // frame requested during that call is skipped.
         if (suppressPaint) return;
         try {
@@ -365,15 +365,15 @@ public final class HudLayout implements Screen {
 
             case 6: // Select car slot
             case 17: // Car select from the car menu
-                g.drawString(mapView.getPositionText(), getWidth2() >> 1, baseY + 0x40, 17);
+                g.drawString(car.getPositionText(), getWidth2() >> 1, baseY + 0x40, 17);
                 // Text 102 is shown once getSelectedItem reaches the slot count; drawSoftKeyHints hides
                 // the select label under the same condition.
-                if (mapView.getSelectedItem() >= gameState.getSlotCount()) {
+                if (car.getSelectedItem() >= gameState.getSlotCount()) {
                     g.drawString(GameUtil.getText(102), getWidth2() >> 1, baseY + 0x40 + lineHeight, 17);
                 }
                 // animOffset shifts the car horizontally during the carousel slide that updateTick
                 // drives.
-                mapView.draw(g, drawer, animOffset, 10, false, 0, 0, true);
+                car.draw(g, drawer, animOffset, 10, false, 0, 0, true);
                 // Restores a full-screen clip after draw, before the arrows are drawn.
                 g.setClip(0, 0, getWidth2(), getHeight2());
                 g.clipRect(0, 0, getWidth2(), getHeight2());
@@ -382,14 +382,14 @@ public final class HudLayout implements Screen {
                 break;
 
             case 11: // Car menu
-                mapView.draw(g, drawer, 0, 5, false, 0, 0, true);
+                car.draw(g, drawer, 0, 5, false, 0, 0, true);
                 g.setClip(0, 0, getWidth2(), getHeight2());
                 g.clipRect(0, 0, getWidth2(), getHeight2());
                 g.setFont(GameUtil.boldFont);
                 GameUtil.objects[0] = GameUtil.getText(0x2c);
                 g.drawString(GameUtil.format("{0}:", GameUtil.objects), getWidth2() >> 1, baseY, 17);
                 g.setFont(GameUtil.plainFont);
-                g.drawString(mapView.getPositionText(), getWidth2() >> 1, baseY + lineHeight, 17);
+                g.drawString(car.getPositionText(), getWidth2() >> 1, baseY + lineHeight, 17);
                 break;
 
             case 16: { // Car customization (paint/accessories)
@@ -431,33 +431,33 @@ public final class HudLayout implements Screen {
                     g.fillRoundRect(sideMargin + 26, 32 + itemScroll * lineHeight, 90, lineHeight + 2, 3, 3);
                     g.setColor(0xebc505);
                     g.drawString(GameUtil.getText(79), sideMargin + 30, 32, 20);
-                    // The four rows show the values at mapView indices 4 to 7, which are the same
+                    // The four rows show the values at car indices 4 to 7, which are the same
                     // indices fire cycles in handleKey (selected 4 plus itemScroll 0-3);
                     // GameUtil.expandNibbles turns each value into the swatch colour.
-                    g.setColor(GameUtil.expandNibbles(mapView.getColor((short) 4)));
+                    g.setColor(GameUtil.expandNibbles(car.getColor((short) 4)));
                     g.fillRect(getWidth2() - sideMargin - 25, 37, 15, 5);
                     g.setColor(0xffffff);
                     g.drawRect(getWidth2() - sideMargin - 25, 37, 15, 5);
                     g.setColor(0xebc505);
                     g.drawString(GameUtil.getText(80), sideMargin + 30, 32 + lineHeight, 20);
-                    g.setColor(GameUtil.expandNibbles(mapView.getColor((short) 5)));
+                    g.setColor(GameUtil.expandNibbles(car.getColor((short) 5)));
                     g.fillRect(getWidth2() - sideMargin - 25, 32 + lineHeight + 5, 15, 5);
                     g.setColor(0xffffff);
                     g.drawRect(getWidth2() - sideMargin - 25, 32 + lineHeight + 5, 15, 5);
                     g.setColor(0xebc505);
                     g.drawString(GameUtil.getText(81), sideMargin + 30, 32 + lineHeight * 2, 20);
-                    g.setColor(GameUtil.expandNibbles(mapView.getColor((short) 6)));
+                    g.setColor(GameUtil.expandNibbles(car.getColor((short) 6)));
                     g.fillRect(getWidth2() - sideMargin - 25, 32 + lineHeight * 2 + 5, 15, 5);
                     g.setColor(0xffffff);
                     g.drawRect(getWidth2() - sideMargin - 25, 32 + lineHeight * 2 + 5, 15, 5);
                     g.setColor(0xebc505);
                     g.drawString(GameUtil.getText(82), sideMargin + 30, 32 + lineHeight * 3, 20);
-                    g.setColor(GameUtil.expandNibbles(mapView.getColor((short) 7)));
+                    g.setColor(GameUtil.expandNibbles(car.getColor((short) 7)));
                     g.fillRect(getWidth2() - sideMargin - 25, 32 + lineHeight * 3 + 5, 15, 5);
                     g.setColor(0xffffff);
                     g.drawRect(getWidth2() - sideMargin - 25, 32 + lineHeight * 3 + 5, 15, 5);
                     g.setColor(0xebc505);
-                    mapView.draw(g, drawer, 48, 5, false, 0, 0, true);
+                    car.draw(g, drawer, 48, 5, false, 0, 0, true);
                     g.setClip(0, 0, getWidth2(), getHeight2());
                     g.clipRect(0, 0, getWidth2(), getHeight2());
                 }
@@ -467,7 +467,7 @@ public final class HudLayout implements Screen {
                 GameUtil.objects[1] = Integer.toString(gameState.getCoins());
                 g.drawString(GameUtil.format("{0} {1}", GameUtil.objects), getWidth2() / 2, baseY + 0x40, 17);
                 GameUtil.objects[0] = GameUtil.getText(0x43);
-                GameUtil.objects[1] = Integer.toString(gameState.getPrice(mapView.getSelectedItem(), selected));
+                GameUtil.objects[1] = Integer.toString(gameState.getPrice(car.getSelectedItem(), selected));
                 GameUtil.objects[2] = GameUtil.getText(0x45);
                 // The price line is skipped when hasFlag is true for selectedSlot and the current
                 // modification.
@@ -487,19 +487,19 @@ public final class HudLayout implements Screen {
                 break;
             }
 
-            case 18: // Upgrade confirmation
+            case 18: // Reward
                 g.drawString(GameUtil.getText(0x46), getWidth2() >> 1, baseY, 17);
-                // The cost and the gain of the chosen upgrade come from gameState, keyed by
-                // chosenIndex as set in openDialog.
-                GameUtil.objects[0] = Integer.toString(gameState.getCost(chosenIndex));
+                // The coins and experience earned come from gameState, keyed by the rival as
+                // set in openDialog.
+                GameUtil.objects[0] = Integer.toString(gameState.getRewardCoins(rival));
                 GameUtil.objects[1] = GameUtil.getText(0x45);
                 g.drawString(GameUtil.format("{0} {1}", GameUtil.objects), getWidth2() >> 1, baseY + lineHeight, 17);
-                GameUtil.objects[0] = Integer.toString(gameState.getDelta(chosenIndex));
+                GameUtil.objects[0] = Integer.toString(gameState.getRewardExperience(rival));
                 GameUtil.objects[1] = GameUtil.getText(0x53);
                 g.drawString(GameUtil.format("{0} {1}", GameUtil.objects), getWidth2() >> 1, baseY + lineHeight * 2, 17);
-                // An extra line, text 0x54, is shown when gameState reports that this upgrade
+                // An extra line, text 0x54, is shown when gameState reports that this reward
                 // needs a new slot.
-                if (gameState.needsNewSlot(chosenIndex))
+                if (gameState.needsNewSlot(rival))
                     g.drawString(GameUtil.getText(0x54), getWidth2() >> 1, baseY + lineHeight * 3, 17);
                 break;
 
@@ -688,14 +688,14 @@ public final class HudLayout implements Screen {
                         } else {
                             gameState.setSelected(selectedSlot);
                             setState((byte) 11);
-                            mapView.setFocus((byte) 0);
+                            car.setFocus((byte) 0);
                         }
                     } else if (keyCode == -7 || keyCode == -11) {
                         if (state == 6) {
                             setState((byte) 5);
                         } else {
                             setState((byte) 11);
-                            mapView.setFocus((byte) 0);
+                            car.setFocus((byte) 0);
                         }
                     } else if (gameAction == 2 && animPhase == 0) { // LEFT
                         if (--selectedSlot < 0) selectedSlot = 3;
@@ -824,7 +824,7 @@ public final class HudLayout implements Screen {
 
                 case 14: // Confirm character (purchase or select)
                     if (keyCode == -6 || gameAction == 8) {
-                        if (pendingFlag) setState((byte) 18);
+                        if (rivalBeaten) setState((byte) 18);
                         else setState((byte) 10);
                     }
                     break;
@@ -843,15 +843,15 @@ public final class HudLayout implements Screen {
                     // colour editor below.
                     if (keyCode == -6) { // FIRE: purchase
                         if (!canBuy) {
-                            // On success, modifications 0-3 also set their bit on mapView, the new
+                            // On success, modifications 0-3 also set their bit on car, the new
                             // value is stored in gameState for the car on screen, and the price is
                             // subtracted from the coins.
-                            if (gameState.getCoins() >= gameState.getPrice(mapView.getSelectedItem(), selected)) {
-                                if (selected < 4) mapView.setValue(selected, (byte) 1);
-                                gameState.setSlotValue(mapView.getSelectedItem(), mapView.getNewValue());
-                                gameState.setCoins(gameState.getCoins() - gameState.getPrice(mapView.getSelectedItem(), selected));
+                            if (gameState.getCoins() >= gameState.getPrice(car.getSelectedItem(), selected)) {
+                                if (selected < 4) car.setValue(selected, (byte) 1);
+                                gameState.setSlotValue(car.getSelectedItem(), car.getNewValue());
+                                gameState.setCoins(gameState.getCoins() - gameState.getPrice(car.getSelectedItem(), selected));
                                 popupMessage = GameUtil.getText(78);
-                                detailLines = gameState.getDescriptionLines(mapView.getSelectedItem(), selected);
+                                detailLines = gameState.getDescriptionLines(car.getSelectedItem(), selected);
                             } else {
                                 popupMessage = GameUtil.getText(77);
                             }
@@ -865,11 +865,11 @@ public final class HudLayout implements Screen {
                         // Modifications wrap through 0-4; the description reloads and the colour
                         // row returns to the first.
                         if (--selected < 0) selected = 4;
-                        detailLines = gameState.getDescriptionLines(mapView.getSelectedItem(), selected);
+                        detailLines = gameState.getDescriptionLines(car.getSelectedItem(), selected);
                         itemScroll = 0;
                     } else if (gameAction == 5) { // RIGHT
                         if (++selected >= 5) selected = 0;
-                        detailLines = gameState.getDescriptionLines(mapView.getSelectedItem(), selected);
+                        detailLines = gameState.getDescriptionLines(car.getSelectedItem(), selected);
                         itemScroll = 0;
                     } else if (gameAction == 1) { // UP
                         // The colour row wraps through 0-3; moveUp and moveDown have already run,
@@ -879,26 +879,26 @@ public final class HudLayout implements Screen {
                         if (++itemScroll >= 4) itemScroll = 0;
                     } else if (gameAction == 8 && selected >= 4) {
                         // FIRE in colour editor: advance the colour value
-                        byte cur = mapView.getValue(selected + itemScroll);
+                        byte cur = car.getValue(selected + itemScroll);
                         byte nxt = (byte) (cur + 1);
                         if (nxt > 7) nxt = 0;
                         // Blocks painting while the value changes, so render cannot draw a
                         // half-updated car.
                         suppressPaint = true;
-                        mapView.setValue(selected + itemScroll, nxt);
+                        car.setValue(selected + itemScroll, nxt);
                         suppressPaint = false;
                     }
                     // Refresh canBuy after any item navigation
-                    canBuy = gameState.hasFlag(mapView.getSelectedItem(), selected);
+                    canBuy = gameState.hasFlag(car.getSelectedItem(), selected);
                     break;
                 }
 
-                case 18: { // Upgrade confirmation
+                case 18: { // Reward
                     if (keyCode != -6 && gameAction != 8) break;
-                    // True when experience was below 100 before the upgrade; the rank popup (30)
-                    // appears only when this upgrade brings experience to exactly 100.
+                    // True when experience was below 100 before the reward; the rank popup (30)
+                    // appears only when this reward brings experience to exactly 100.
                     boolean wasFull = gameState.getExperience() < 100;
-                    gameState.upgrade(chosenIndex);
+                    gameState.collectReward(rival);
                     if (gameState.getExperience() == 100 && wasFull) {
                         setState((byte) 30); // max rank reached
                     } else {
@@ -1205,7 +1205,7 @@ public final class HudLayout implements Screen {
                 break;
             case 6:
             case 17:
-                if (mapView.getSelectedItem() < gameState.getSlotCount())
+                if (car.getSelectedItem() < gameState.getSlotCount())
                     drawSoftKeys(g, 8, 10);
                 else
                     drawSoftKeys(g, -1, 10); // no select label if all slots filled
@@ -1231,7 +1231,7 @@ public final class HudLayout implements Screen {
                 if (!canBuy) drawSoftKeys(g, 76, 10);
                 else drawSoftKeys(g, -1, 10);
                 break;
-            case 18: // upgrade confirm
+            case 18: // reward
             case 30: // max rank popup
                 drawSoftKeys(g, 55, -1);
                 break;
@@ -1314,11 +1314,11 @@ public final class HudLayout implements Screen {
             case 17:
                 // animPhase: 0=idle, 1=turning, 2=sliding out, 3=sliding in
                 if (animPhase < 2) {
-                    mapView.advance();
+                    car.advance();
                     if (animPhase == 1) {
-                        if (animDir == -1 && mapView.getStep() == 4)
+                        if (animDir == -1 && car.getStep() == 4)
                             animPhase = 2;
-                        else if (animDir == 1 && mapView.getStep() == 12)
+                        else if (animDir == 1 && car.getStep() == 12)
                             animPhase = 2;
                     }
                 } else if (animPhase == 2) {
@@ -1328,7 +1328,7 @@ public final class HudLayout implements Screen {
                     animOffset += animDir * 4;
                     if (animOffset == animDir * 48) {
                         // Swap in the newly selected car before it slides in
-                        mapView.setup(selectedSlot, getWidth2() >> 1, getHeight2() >> 1,
+                        car.setup(selectedSlot, getWidth2() >> 1, getHeight2() >> 1,
                                           gameState.getSlotValue(selectedSlot), (byte) 0, false, 0, false);
                         animPhase = 3;
                         animOffset = (byte) (animDir * -44);
@@ -1413,7 +1413,7 @@ public final class HudLayout implements Screen {
                 // by the car menu.
                 if (newState == 6 && state == 5) {
                     selectedSlot = 0;
-                    mapView.setup(selectedSlot, getWidth2() >> 1, getHeight2() >> 1,
+                    car.setup(selectedSlot, getWidth2() >> 1, getHeight2() >> 1,
                                       gameState.getSlotValue(selectedSlot), (byte) 0, false, 0, true);
                 }
                 break;
@@ -1448,7 +1448,7 @@ public final class HudLayout implements Screen {
                 caption = GameUtil.getText(15);
                 // Shows the slot that gameState reports as selected.
                 selectedSlot = gameState.getSelected();
-                mapView.setup(selectedSlot, getWidth2() >> 1, getHeight2() >> 1,
+                car.setup(selectedSlot, getWidth2() >> 1, getHeight2() >> 1,
                                   gameState.getSlotValue(selectedSlot), (byte) 0, false, 0, true);
                 break;
 
@@ -1475,7 +1475,7 @@ public final class HudLayout implements Screen {
 
             case 14: // Confirm character: set form
                 // Applies the values that openDialog stored just before this call.
-                gameState.setForm(chosenIndex, pendingFlag);
+                gameState.setForm(rival, rivalBeaten);
                 caption = GameUtil.getText(0x30);
                 break;
 
@@ -1485,11 +1485,11 @@ public final class HudLayout implements Screen {
 
             case 16: // Car customization
                 caption = GameUtil.getText(41);
-                canBuy = gameState.hasFlag(mapView.getSelectedItem(), selected);
-                detailLines = gameState.getDescriptionLines(mapView.getSelectedItem(), selected);
+                canBuy = gameState.hasFlag(car.getSelectedItem(), selected);
+                detailLines = gameState.getDescriptionLines(car.getSelectedItem(), selected);
                 break;
 
-            case 18: // Upgrade confirm
+            case 18: // Reward
                 caption = GameUtil.getText(18);
                 break;
 

@@ -49,7 +49,7 @@ public class CarTest extends GameTestBase {
         pressAction(Canvas.LEFT);
         pressAction(Canvas.FIRE);
         pressAction(Canvas.FIRE);
-        Object car = get(hud(), "mapView");
+        Object car = get(hud(), "car");
         assertEquals((byte) 2, call(car, "getValue", 4));
         press(SELECT);
         assertEquals(800, call(career, "getCoins"));
@@ -66,7 +66,7 @@ public class CarTest extends GameTestBase {
     @Test
     public void theCarChosenInTheGarageIsTheOneRaced() throws Exception {
         Object career = freshCareer();
-        call(career, "upgrade", 2);
+        call(career, "collectReward", 2);
         Object coins = call(career, "getCoins");
         choose(2);
         choose(7);
@@ -175,7 +175,7 @@ public class CarTest extends GameTestBase {
     @Test
     public void theValueKeepsModificationsAndColoursAsCharacterReadsThem() throws Exception {
         Object career = freshCareer();
-        Object car = get(hud(), "mapView");
+        Object car = get(hud(), "car");
         call(car, "setup", (byte) 3, 64, 64, 28080, (byte) 0, false, 0, true);
         for (int part = 4; part < 8; part++) {
             assertEquals((byte) 3, call(car, "getValue", part));

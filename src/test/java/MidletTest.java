@@ -141,7 +141,7 @@ public class MidletTest extends GameTestBase {
         drive(race, Canvas.LEFT, 2000, 1, 2, 3);
         assertEquals(14, state(hud()));
         assertEquals(1, ((Byte) call(get(race, "player"), "getPlace")).byteValue());
-        assertTrue((Boolean) get(hud(), "pendingFlag"));
+        assertTrue((Boolean) get(hud(), "rivalBeaten"));
         pressAction(Canvas.FIRE);
         assertEquals(18, state(hud()));
         Object career = get(hud(), "gameState");
