@@ -101,10 +101,10 @@ public final class GameMidlet extends MIDlet {
     }
 
     public final void startRace(byte level, byte variant, byte playerCar, int carValue, byte opponents,
-                                byte opponentCar, boolean rain, boolean flag, boolean drag, byte option) {
+                                byte opponentCar, boolean rain, boolean singleRace, boolean drag, byte option) {
         hud.update();
         makeRace();
-        race.setupRace(level, variant, playerCar, carValue, opponents, opponentCar, rain, flag, drag, option);
+        race.setupRace(level, variant, playerCar, carValue, opponents, opponentCar, rain, singleRace, drag, option);
         show(race);
         new Thread() {
             public final void run() {
@@ -113,12 +113,12 @@ public final class GameMidlet extends MIDlet {
         }.start();
     }
 
-    public final void endRace(byte level, byte variant, boolean flag, boolean won, byte option,
+    public final void endRace(byte level, byte variant, boolean singleRace, boolean won, byte option,
                               boolean newRecord, int time) {
         race.update();
         raceData = null;
         store();
-        if (flag) {
+        if (singleRace) {
             hud.resume(false);
         } else {
             hud.openDialog(option, won);

@@ -154,7 +154,7 @@ public final class HudLayout implements Screen {
      */
     private byte animOffset;
     private byte animDir;          // +1 left, -1 right
-    private byte chosenLevel;      // selected level for race
+    private byte opponentCount;    // number of opponents for the race
     private byte mapIndex;         // selected map (0-3)
     private byte tileIndex;        // tile selection cursor
     private byte rival;            // rival of the last career race
@@ -355,8 +355,8 @@ public final class HudLayout implements Screen {
                 drawer.drawTransformed(arrowImage, getWidth2() - sideMargin - 5, baseY + 5, 24, 0);
                 break;
 
-            case 8: // Difficulty selection
-                // Here selected holds the zero-based difficulty and is shown one-based; state 8
+            case 8: // Opponent count
+                // Here selected holds the count less one and is shown plus one; state 8
                 // has no menu, so moveUp and moveDown leave it alone.
                 g.drawString(Integer.toString(selected + 1), getWidth2() >> 1, baseY + 10, 17);
                 drawer.drawTransformed(arrowImage, sideMargin + 5, baseY + 10, 20, 1);
@@ -666,7 +666,7 @@ public final class HudLayout implements Screen {
                             setState((byte) 22);
                         } else {
                             // The second entry turns on the alternate mode, which limits level
-                            // select to one entry and difficulty to two values.
+                            // select to one entry and the opponents to two.
                             altMode = (selected == 1);
                             setState((byte) 6);
                         }
@@ -736,15 +736,15 @@ public final class HudLayout implements Screen {
                     }
                     break;
 
-                case 8: // Difficulty/level selection
+                case 8: // Opponent count
                     if (keyCode == -6 || gameAction == 8) {
-                        // The zero-based difficulty is stored one-based, 1 to 4, for startRace.
-                        chosenLevel = (byte) (selected + 1);
+                        // The count, 1 to 4, is stored for startRace.
+                        opponentCount = (byte) (selected + 1);
                         setState((byte) 9);
                     } else if (keyCode == -7 || keyCode == -11) {
                         setState((byte) 7);
                     } else if (gameAction == 2) { // LEFT
-                        // Difficulty wraps within 0-1 in the alternate mode and 0-3 otherwise; for
+                        // selected wraps within 0-1 in the alternate mode and 0-3 otherwise; for
                         // example, LEFT from 0 gives 3, or 1 in the alternate mode.
                         if (--selected < 0) {
                             if (altMode) selected = 1;
@@ -766,12 +766,12 @@ public final class HudLayout implements Screen {
                     }
                     display.setBusy(true);
                     display.setBusy(false);
-                    // The entry whose label is text 14 is passed to startRace as the AI flag.
-                    boolean isAI = menuItems[selected].equals(GameUtil.getText(14));
+                    // The entry whose label is text 14 is passed to startRace as the rain flag.
+                    boolean rain = menuItems[selected].equals(GameUtil.getText(14));
                     // selectedSlot is passed twice, together with the value stored for that slot.
                     midlet.startRace(mapIndex, tileIndex, selectedSlot,
-                                     gameState.getSlotValue(selectedSlot), chosenLevel, selectedSlot,
-                                     isAI, true, altMode, (byte) 0);
+                                     gameState.getSlotValue(selectedSlot), opponentCount, selectedSlot,
+                                     rain, true, altMode, (byte) 0);
                     break;
                 }
 
@@ -1428,7 +1428,7 @@ public final class HudLayout implements Screen {
                 caption = GameUtil.getText(0x20);
                 break;
 
-            case 8: // Difficulty select
+            case 8: // Opponent count
                 caption = GameUtil.getText(0x1c);
                 break;
 
@@ -1535,7 +1535,7 @@ public final class HudLayout implements Screen {
         // moves treat as having no menu.
         menuItems = buildMenu(newState);
         // Every transition restarts the tick count and puts the cursor on the first entry, which
-        // also zeroes the values that selected holds, such as the difficulty and the page index.
+        // also zeroes the values that selected holds, such as the opponent count and the page index.
         tick = 0;
         selected = 0;
         state = newState;

@@ -68,7 +68,7 @@ public final class RaceView implements Screen {
   private byte opponentTileType;
   private boolean active;
   private boolean raining;
-  private boolean careerMode;
+  private boolean singleRace;
   private boolean dragRace;
   private boolean newRecord;
   private int speedOffsetX;
@@ -107,9 +107,9 @@ public final class RaceView implements Screen {
     this.player = new Car(this.midlet, this, false, this.getScreenWidth(), this.getScreenHeight());
   }
 
-  public final void setupRace(byte level, byte trackVariant, byte playerCarType, int carType, byte opponentCount, byte opponentCarType, boolean raining, boolean careerMode, boolean dragRace, byte raceOption) {
+  public final void setupRace(byte level, byte trackVariant, byte playerCarType, int carType, byte opponentCount, byte opponentCarType, boolean raining, boolean singleRace, boolean dragRace, byte raceOption) {
     this.raining = raining;
-    this.careerMode = careerMode;
+    this.singleRace = singleRace;
     this.raceOption = raceOption;
     this.dragRace = dragRace;
     this.level = level;
@@ -220,7 +220,7 @@ public final class RaceView implements Screen {
       graphics.drawString(GameUtil.getText(45), this.getScreenWidth() >> 1, 5, 17);
       graphics.drawString(GameUtil.getLevelName(this.level), this.getScreenWidth() >> 1, 20, 17);
       String trackName = GameUtil.getRaceTypeName(this.trackVariant);
-      if(this.careerMode && trackName.equals(GameUtil.getText(56))) {
+      if(this.singleRace && trackName.equals(GameUtil.getText(56))) {
         trackName = GameUtil.getText(11);
       }
 
@@ -511,7 +511,7 @@ public final class RaceView implements Screen {
         }
 
         if(this.menuSelection == 3) {
-          this.midlet.endRace(this.level, this.trackVariant, this.careerMode, false, this.raceOption, false, 0);
+          this.midlet.endRace(this.level, this.trackVariant, this.singleRace, false, this.raceOption, false, 0);
         } else if(this.menuSelection == 1) {
           this.menuSelection = 0;
           this.state = 5;
@@ -641,8 +641,8 @@ public final class RaceView implements Screen {
     return this.mapWidth;
   }
 
-  public final boolean isCareerMode() {
-    return this.careerMode;
+  public final boolean isSingleRace() {
+    return this.singleRace;
   }
 
   public final byte getLevel() {
@@ -677,7 +677,7 @@ public final class RaceView implements Screen {
       out.writeByte(this.playerCarType);
       out.writeByte(this.opponentCarType);
       out.writeBoolean(this.raining);
-      out.writeBoolean(this.careerMode);
+      out.writeBoolean(this.singleRace);
       out.writeBoolean(this.dragRace);
       this.player.writeState(out);
 
@@ -720,7 +720,7 @@ public final class RaceView implements Screen {
       this.opponentCarType = in.readByte();
       this.trackIndex = this.level * 3 + this.trackVariant;
       this.raining = in.readBoolean();
-      this.careerMode = in.readBoolean();
+      this.singleRace = in.readBoolean();
       this.dragRace = in.readBoolean();
       this.loadRace();
       this.state = 0;
@@ -1166,7 +1166,7 @@ public final class RaceView implements Screen {
       break;
     case 3:
       if(this.tickCount > 20) {
-        this.midlet.endRace(this.level, this.trackVariant, this.careerMode, this.player.getPlace() == 1, this.raceOption, this.newRecord, this.player.getTime());
+        this.midlet.endRace(this.level, this.trackVariant, this.singleRace, this.player.getPlace() == 1, this.raceOption, this.newRecord, this.player.getTime());
         return;
       }
       break;

@@ -137,7 +137,7 @@ public class MidletTest extends GameTestBase {
         press(SELECT);
         press(SELECT);
         Object race = loaded(race());
-        assertFalse((Boolean) get(race, "careerMode"));
+        assertFalse((Boolean) get(race, "singleRace"));
         drive(race, Canvas.LEFT, 2000, 1, 2, 3);
         assertEquals(14, state(hud()));
         assertEquals(1, ((Byte) call(get(race, "player"), "getPlace")).byteValue());
