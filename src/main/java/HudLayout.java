@@ -1698,17 +1698,17 @@ public final class HudLayout implements Screen {
         int maxWidth = panelWidth - 26;
         // The first word always starts the first line, and a single word wider than the limit
         // stays unbroken on its own line.
-        String currentLine = new String(words[0]);
+        String currentLine = words[0];
         for (int i = 1; i < words.length; i++) {
             // The token compared is a backslash followed by n, not a newline character; it ends
             // the line and starts an empty one, and the next word is then added without a leading
             // space.
             if (words[i].equals("\\n")) {
                 lines.addElement(currentLine);
-                currentLine = new String("");
+                currentLine = "";
             } else if (GameUtil.plainFont.stringWidth(currentLine + " " + words[i]) > maxWidth) {
                 lines.addElement(currentLine);
-                currentLine = new String(words[i]);
+                currentLine = words[i];
             } else {
                 if (currentLine.length() > 0) currentLine = currentLine + " ";
                 currentLine = currentLine + words[i];
