@@ -503,15 +503,15 @@ public final class HudLayout implements Screen {
                     g.drawString(GameUtil.getText(0x54), getWidth2() >> 1, baseY + lineHeight * 3, 17);
                 break;
 
-            case 12: // Hero select
+            case 12: // Rival select
                 gameState.drawPortrait(g, drawer, false, sideMargin, lineHeight);
                 break;
 
-            case 13: // Hero stats
+            case 13: // Rival info
                 gameState.drawStats(g, sideMargin);
                 break;
 
-            case 14: // Hero confirmation
+            case 14: // Rival dialog
                 gameState.drawPortrait(g, drawer, true, sideMargin, lineHeight);
                 break;
 
@@ -803,7 +803,7 @@ public final class HudLayout implements Screen {
                     }
                     break;
 
-                case 12: // Character select
+                case 12: // Rival select
                     if (keyCode == -6 || gameAction == 8) {
                         setState((byte) 13);
                     } else if (keyCode == -7 || keyCode == -11) {
@@ -814,7 +814,7 @@ public final class HudLayout implements Screen {
                     }
                     break;
 
-                case 13: // Character stats
+                case 13: // Rival info
                     if (keyCode == -6 || gameAction == 8) {
                         gameState.sendState();
                     } else if (keyCode == -7 || keyCode == -11) {
@@ -822,7 +822,7 @@ public final class HudLayout implements Screen {
                     }
                     break;
 
-                case 14: // Confirm character (purchase or select)
+                case 14: // Rival dialog: won or lost
                     if (keyCode == -6 || gameAction == 8) {
                         if (rivalBeaten) setState((byte) 18);
                         else setState((byte) 10);
@@ -1214,10 +1214,10 @@ public final class HudLayout implements Screen {
                 if (mapIndex < maxLevel) drawSoftKeys(g, 8, 10);
                 else drawSoftKeys(g, -1, 10);
                 break;
-            case 12: // character select
+            case 12: // Rival select
                 drawSoftKeys(g, 49, 10);
                 break;
-            case 13: // character stats
+            case 13: // Rival info
                 drawSoftKeys(g, 46, 10);
                 break;
             case 14: // confirmation
@@ -1457,11 +1457,11 @@ public final class HudLayout implements Screen {
             default:
                 break;
 
-            case 12: // Character select
+            case 12: // Rival select
                 caption = GameUtil.getText(0x30);
                 break;
 
-            case 13: // Character stats
+            case 13: // Rival info
                 caption = GameUtil.getText(0x35);
                 // Reuses the map and tile fields and the map preview for the character stats
                 // screen; altMode becomes true when the race type name equals text 12.
@@ -1473,7 +1473,7 @@ public final class HudLayout implements Screen {
                 altMode = GameUtil.getText(12).equals(GameUtil.getRaceTypeName(tileIndex));
                 break;
 
-            case 14: // Confirm character: set form
+            case 14: // Rival dialog: set form
                 // Applies the values that openDialog stored just before this call.
                 gameState.setForm(rival, rivalBeaten);
                 caption = GameUtil.getText(0x30);
